@@ -1,6 +1,6 @@
 package com;
 
-import tasks.ConfigTask;
+import com.google.android.gms.tasks.Task;
 
 import appupdate.AppUpdateFactory;
 import appupdate.UpdateInfo;
@@ -8,7 +8,7 @@ import appupdate.UpdateManager;
 
 import ads.manager.AdManager;
 
-import adlisteners.AdListener;
+import callbacks.AdCallback;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -38,10 +38,9 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
-import fragments.LoginFragment;
+import app.qrcheck.CheckQrFragment;
 import app.qrcheck.PrivacyFragment;
 
-import updatetasks.UpdateTask;
 
 import org.json.JSONObject;
 
@@ -53,9 +52,9 @@ import rating.RatingListener;
 
 import ratingdialog.RatingDialog;
 
-import http.HttpCallback;
-import http.HttpRequest;
-import http.HttpResponse;
+import okhttp3.Callback;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import data.IntentData;
 
@@ -120,19 +119,19 @@ public class MainActivity extends AppCompatActivity implements RatingListener {
             intentData.setIntentCloseOnFinish(getIntent().getBooleanExtra("myData-closeOnFinish", false));
         // Keeps window content out of screenshots and off non-secure displays.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
-        getSupportActionBar().TIupBL4m4DvYLQxDPAWTmXik0l(true);
-        getSupportActionBar().zTAXFkrkgM(false);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         @SuppressLint("InflateParams") View mTopView = LayoutInflater.from(this).inflate(R.layout.title_view, null);
         getSupportActionBar().setCustomView(mTopView);
         handleNotificationIntent();
-        MyApplication.getInstance().getRemoteConfig().setConfigSettings(new FirebaseRemoteConfigSettings.Builder().hk52j9VflBtjMXI4l(0L).build());
+        MyApplication.getInstance().getRemoteConfig().setConfigSettings(new FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(0L).build());
         // The listener is bound to this activity's lifecycle. onRemoteConfigFetched is the first
         // link of the startup chain.
         MyApplication.getInstance().getRemoteConfig().fetchAndActivate().addOnCompleteListener(this, this::onRemoteConfigFetched);
     }
 
     public final void handleNotificationIntent(){
-        FirebaseMessaging.getInstance().dOzHRzn3rQPQCnKWn(getPackageName());
+        FirebaseMessaging.getInstance().subscribeToTopic(getPackageName());
         // Only intents carrying the "is-fcm" extra count as notifications. With "auto-open", a url
         // wins over a pkg. Either early return skips the dialog, but onCreate continues.
         if(getIntent().getExtras()!=null && getIntent().getExtras().getString("is-fcm")!=null){
@@ -159,10 +158,10 @@ public class MainActivity extends AppCompatActivity implements RatingListener {
             // The dialog appears only when both title and message were found.
             if(titleText!=null && msgText!=null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.UyBZsZcXMmcyC7ieHYH9fAlcUI(titleText);
-                builder.TarXwLugv7p7(msgText);
-                builder.IIH77nUiFcJpa1XdEOrlnt78uaB(R.string.ok, (dialog, which)-> openLinkOrStore(targetUrl, packageName, dialog, which));
-                builder.cGJhq6DlUZE3X();
+                builder.setTitle(titleText);
+                builder.setMessage(msgText);
+                builder.setPositiveButton(R.string.ok, (dialog, which)-> openLinkOrStore(targetUrl, packageName, dialog, which));
+                builder.show();
             }
         }
     }
@@ -177,7 +176,7 @@ public class MainActivity extends AppCompatActivity implements RatingListener {
             LinkUtils.openStore(this, pkg);
     }
 
-    private void loadAppStatus(ConfigTask task){
+    private void loadAppStatus(Task task){
         // A true showBackButton forces smEnabled on, overriding the remote config value. A false
         // one leaves it unchanged.
         showBackButton = ((AppStatus) task.getResult()).isShowBackButton();
@@ -187,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements RatingListener {
         final String url = ((AppStatus) task.getResult()).getUrl();
         // A network failure shows the no-internet dialog and ends the chain. Any response, even an
         // error status, proceeds, with isSuccessful passed on.
-        FirebasePerfOkHttpClient.enqueue(AppUtils.buildRequest(this), new HttpCallback() {
+        FirebasePerfOkHttpClient.enqueue(AppUtils.buildRequest(this), new Callback() {
 
             // Called through runOnUiThread, because it sets the content view. The AdManager is
             // registered before the login fragment is launched, since showLoginFragment reads it
@@ -197,25 +196,25 @@ public class MainActivity extends AppCompatActivity implements RatingListener {
                     setContentView(R.layout.layout_main);
                     final AdManager adManager = new AdManager();
                     MyApplication.getInstance().setAdManager(adManager);
-                    adManager.applyRemoteConfig(getShowBackButton(MainActivity.this), isSuccessful, url);
+                    adManager.init(getShowBackButton(MainActivity.this), isSuccessful, url);
                     adManager.setupBanners();
-                    AdListener adListener = null;
+                    AdCallback adListener = null;
                     // While a full-screen ad is showing, login waits for its dismissal. If that ad
                     // fails, a splash ad is tried, and login launches on its close or as soon as
                     // it opens. Each path clears the listener so later callbacks cannot launch
                     // login again.
                     if (adManager.isFullScreenAdShowing()) {
-                        adListener = new AdListener() {
+                        adListener = new AdCallback() {
                             @Override
-                            public void onAdDismissed() {
+                            public void onAdClosed() {
                                 launchLoginFragment(MainActivity.this);
                                 adManager.setAdListener(null);
                             }
 
                             @Override
-                            public void onAdFailed() {
+                            public void onAdFailedToLoad() {
                                 adManager.showSplashAd();
-                                adManager.setAdListener(new AdListener() {
+                                adManager.setAdListener(new AdCallback() {
                                     @Override
                                     public void onAdClosed() {
                                         launchLoginFragment(MainActivity.this);
@@ -223,12 +222,12 @@ public class MainActivity extends AppCompatActivity implements RatingListener {
                                     }
 
                                     @Override
-                                    public void onAdOpened() {
+                                    public void onAdShown() {
                                         // This replaces the listener, so the splash ad closing
                                         // later does not launch login a second time.
-                                        adManager.setAdListener(new AdListener() {
+                                        adManager.setAdListener(new AdCallback() {
                                             @Override
-                                            public void onAdCompleted() {
+                                            public void onAdClosed() {
                                                 adManager.setAdListener(null);
                                             }
                                         });
@@ -248,14 +247,14 @@ public class MainActivity extends AppCompatActivity implements RatingListener {
             }
 
             @Override
-            public void onFailure(HttpRequest client, IOException e) {
+            public void onFailure(Call client, IOException e) {
                 // showNoInternet posts to the UI thread itself, so this callback's thread does not
                 // matter.
                 showNoInternet(MainActivity.this);
             }
 
             @Override
-            public void onResponse(HttpRequest client, HttpResponse response) {
+            public void onResponse(Call client, Response response) {
                 final boolean isSuccessful = response.isSuccessful();
                 runOnUiThread(()->launchMain(isSuccessful, url));
             }
@@ -263,10 +262,10 @@ public class MainActivity extends AppCompatActivity implements RatingListener {
     }
 
     private void showLoginFragment(){
-        MyApplication.getInstance().getAdManager().preloadAds(true, false);
+        MyApplication.getInstance().getAdManager().setupAdFlowFallback(true, false);
         // Allows state loss because ad and network callbacks can land after the activity state was
         // saved.
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, new LoginFragment(), "LoginFragment").commitAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, new CheckQrFragment(), "LoginFragment").commitAllowingStateLoss();
     }
 
     @Override
@@ -302,17 +301,17 @@ public class MainActivity extends AppCompatActivity implements RatingListener {
     private void checkRequiredVersion(
             Long requiredMinVersion,
             UpdateManager appUpdateManager,
-            UpdateTask task
+            Task task
     ){
         // The dialog is non-cancellable, so OK is the only way out. When the lookup fails or the
         // result does not match, the chain continues to the privacy check instead.
         if(task.isSuccessful() && ((UpdateInfo) task.getResult()).updateAvailability() == 2 && ((UpdateInfo) task.getResult()).isUpdateTypeAllowed(1)){
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.zTAXFkrkgM(R.string.required_min_version_title);
-            builder.TarXwLugv7p7(getString(R.string.required_min_version_text, requiredMinVersion));
-            builder.sLv0ft6sfVoZ(false);
-            builder.IIH77nUiFcJpa1XdEOrlnt78uaB(R.string.ok, (DialogInterface.OnClickListener) (dialog, which) -> startUpdateFlow(appUpdateManager, task, dialog, which));
-            AlertDialog d = builder.u6LLhMQxuL3QNgyU6SLaR5Ut03HZ();
+            builder.setTitle(R.string.required_min_version_title);
+            builder.setMessage(getString(R.string.required_min_version_text, requiredMinVersion));
+            builder.setCancelable(false);
+            builder.setPositiveButton(R.string.ok, (DialogInterface.OnClickListener) (dialog, which) -> startUpdateFlow(appUpdateManager, task, dialog, which));
+            AlertDialog d = builder.create();
             d.show();
         }else {
             if(!task.isSuccessful() && task.getException() != null)
@@ -323,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements RatingListener {
 
     private void startUpdateFlow(
             UpdateManager appUpdateManager,
-            UpdateTask task,
+            Task task,
             DialogInterface dialog,
             int which){
         try {
@@ -340,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements RatingListener {
         }
     }
 
-    private void onRemoteConfigFetched(ConfigTask task){
+    private void onRemoteConfigFetched(Task task){
         if (task.isSuccessful()) {
             Log.d("firebase", "Firebase Remote Config fetch succeeded");
             // Only an exact 1 enables it. The default of 1 keeps it on when the key is missing.
@@ -366,11 +365,11 @@ public class MainActivity extends AppCompatActivity implements RatingListener {
             if(redirectApp != null && !redirectApp.equals(getPackageName())){
                 int year = Calendar.getInstance().get(Calendar.YEAR);
                 AlertDialog.Builder b = new AlertDialog.Builder(this);
-                b.zTAXFkrkgM(R.string.redirect_app_title);
-                b.TarXwLugv7p7(getString(R.string.redirect_app_txt, year));
-                b.sLv0ft6sfVoZ(false);
-                b.IIH77nUiFcJpa1XdEOrlnt78uaB(R.string.ok, (dialog, which)-> openRedirectApp(redirectApp, dialog, which));
-                b.u6LLhMQxuL3QNgyU6SLaR5Ut03HZ().show();
+                b.setTitle(R.string.redirect_app_title);
+                b.setMessage(getString(R.string.redirect_app_txt, year));
+                b.setCancelable(false);
+                b.setPositiveButton(R.string.ok, (dialog, which)-> openRedirectApp(redirectApp, dialog, which));
+                b.create().show();
             }else {
                 final Long requiredMinVersion = ConfigUtils.getLong(
                         MyApplication.getInstance().getRemoteConfig(),
@@ -380,7 +379,7 @@ public class MainActivity extends AppCompatActivity implements RatingListener {
                 // the chain moves on.
                 if (requiredMinVersion != null && 5L < requiredMinVersion) {
                     UpdateManager appUpdateManager = AppUpdateFactory.create(this);
-                    appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> checkRequiredVersion(requiredMinVersion, appUpdateManager, appUpdateInfo));
+                    appUpdateManager.getAppUpdateInfo().addOnCompleteListener(appUpdateInfo -> checkRequiredVersion(requiredMinVersion, appUpdateManager, appUpdateInfo));
                 }else{
                     showPrivacyFragmentIfNeeded();
                 }
@@ -410,9 +409,9 @@ public class MainActivity extends AppCompatActivity implements RatingListener {
     private void showNoInternetDialog(){
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.zTAXFkrkgM(R.string.error);
-            builder.TarXwLugv7p7("No internet connection please try again later.");
-            builder.cGJhq6DlUZE3X();
+            builder.setTitle(R.string.error);
+            builder.setMessage("No internet connection please try again later.");
+            builder.show();
         } catch (Exception ignored) { }
     }
 
@@ -443,11 +442,11 @@ public class MainActivity extends AppCompatActivity implements RatingListener {
         // Ratings 1–3 get a thank-you dialog. Ratings 4 and 5 go to the store rating.
         if(rating < 4L) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.zTAXFkrkgM(R.string.rating_dialog_rated);
-            builder.JJAjpvrsd3HSbB87jeB0ai1gW5(R.string.rating_dialog_rated_text);
-            builder.sLv0ft6sfVoZ(false);
-            builder.IIH77nUiFcJpa1XdEOrlnt78uaB(R.string.ok, null);
-            builder.cGJhq6DlUZE3X();
+            builder.setTitle(R.string.rating_dialog_rated);
+            builder.setMessage(R.string.rating_dialog_rated_text);
+            builder.setCancelable(false);
+            builder.setPositiveButton(R.string.ok, null);
+            builder.show();
         }else{
             LinkUtils.rateApp(this);
         }

@@ -1,6 +1,6 @@
 package ads.manager;
 
-import tasks.ConfigTask;
+import com.google.android.gms.tasks.Task;
 
 import adsize.IronSourceAdSize;
 
@@ -139,7 +139,7 @@ public class AdManager {
     public boolean fullScreenAdShowing = false;
 
     // Re-enables a network once it has collected more impressions than the threshold since its last click.
-    private void onCtrDocumentLoaded(long maxImpressions, String network, ConfigTask task) {
+    private void onCtrDocumentLoaded(long maxImpressions, String network, Task task) {
         // Runs in the Firestore completion callback. A missing document counts as zero
         // impressions, so a network disabled by a click stays disabled until its counter passes
         // the threshold. A failed read leaves the flag unchanged.
@@ -196,7 +196,7 @@ public class AdManager {
     }
 
     // Impressions are counted up; a click resets the counter.
-    public static void updateImpressionCount(String event, DocumentReference adCTRQuery, ConfigTask task) {
+    public static void updateImpressionCount(String event, DocumentReference adCTRQuery, Task task) {
         // The new count is computed from the snapshot just fetched and written with set, which
         // replaces the whole document. A stored 5 becomes 6 on an impression, and any other event
         // writes 0. A missing document gives 1 for an impression.
@@ -1266,7 +1266,7 @@ public class AdManager {
         long adMobLockdown = ConfigValues.getLong(MyApplication.getInstance().getRemoteConfig(), "admobLockdown", defaultValue);
         adConfig.setAdMobLockdown(adMobLockdown);
         // Safe mode turns forceCt off and skips the CTR checks.
-        if (MyApplication.getInstance().getCurrentActivity().isSafeMode()) {
+        if (MyApplication.getInstance().getCurrentActivity().getSmEnabled()) {
             adConfig.setForceCt(false);
         } else if (adConfig.isCtrTrackingEnabled()) {
             // The default rate of 7 gives a threshold of 100 / 7 = 14 impressions.
@@ -1274,7 +1274,7 @@ public class AdManager {
         }
         // This groups as disableAds || (safe mode && !showAdsOnSafeMode). Ads are removed when
         // disabled outright, or in safe mode unless the remote flag allows them.
-        if (disableAds || MyApplication.getInstance().getCurrentActivity().isSafeMode() && !showAdsOnSafeMode) {
+        if (disableAds || MyApplication.getInstance().getCurrentActivity().getSmEnabled() && !showAdsOnSafeMode) {
             adConfig.setAdMobId(null);
             adConfig.setAdMobBannerId(null);
             adConfig.setAdMobInterstitialId(null);

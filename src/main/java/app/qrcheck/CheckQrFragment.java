@@ -2,7 +2,8 @@ package app.qrcheck;
 
 import ads.manager.AdManager;
 
-import scanner.ScanResult;
+import callbacks.AdCallback;
+import com.google.zxing.Result;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -59,7 +60,7 @@ public class CheckQrFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        getHostActivity().getScannerUi().setScanEnabled(false);
+        getHostActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         setupCrossPromoListener();
 
         this.scanButton = view.findViewById(R.id.btnOne);
@@ -74,13 +75,13 @@ public class CheckQrFragment extends BaseFragment {
         this.crossPromoNetworkGate = Utils.ConfigHelper.getString(MyApplication.getInstance().getRemoteConfig(), "crossPromoOnlyAfterNetwork", null);
         this.processWaitMs = Utils.ConfigHelper.getLong(MyApplication.getInstance().getRemoteConfig(), "processWait", 2000L);
 
-        if (getHostActivity().isAdFree()) {
+        if (getHostActivity().getSmEnabled()) {
             this.incEnabled = false;
         }
 
         // auto-open preview dialog if intent had a code
-        if (getHostActivity().getIntentHelper().getIntentCode() != null) {
-            this.qrCode = getHostActivity().getIntentHelper().getIntentCode();
+        if (getHostActivity().getIntentData().getIntentCode() != null) {
+            this.qrCode = getHostActivity().getIntentData().getIntentCode();
             showQrPreviewDialog();
         }
     }
@@ -88,9 +89,9 @@ public class CheckQrFragment extends BaseFragment {
     /** Registers the ad listener that drives the process flow. */
     public final void setupCrossPromoListener() {
         if (!MyApplication.getInstance().isRewardedReady()) return;
-        MyApplication.getInstance().getAdManager().preloadInterstitials(new AdCallbacks.Listener() {
+        MyApplication.getInstance().getAdManager().preloadInterstitials(new AdCallback() {
             @Override
-            public void onComplete() {
+            public void onAdClosed() {
                 if (canProceed) {
                     continueToProcess();
                 } else if (checkFailed && !crossPromoPending) {
@@ -103,7 +104,7 @@ public class CheckQrFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailed() {
+            public void onAdFailedToLoad() {
                 crossPromoPending = true;
             }
         });
@@ -128,7 +129,7 @@ public class CheckQrFragment extends BaseFragment {
             } else if (!getHostActivity().isFinishing()) {
                 View processView = LayoutInflater.from(getHostActivity()).inflate(R.layout.dialog_check_qr_progress, null);
                 TextView progressText = processView.findViewById(R.id.dialogCheckQrProgressText);
-                progressText.setText(String.format(getHostActivity().getRemoteConfig().optString("dialog_check_qr_process_1"), Utils.AppHelper.getDeviceModel()));
+                progressText.setText(String.format(getHostActivity().getMessages().optString("dialog_check_qr_process_1"), Utils.AppHelper.getDeviceModel()));
                 AlertDialog progressDialog = new AlertDialog.Builder(getHostActivity())
                         .setTitle(R.string.dialog_check_qr_title)
                         .setView(processView)
@@ -157,15 +158,15 @@ public class CheckQrFragment extends BaseFragment {
     }
 
     private void showProgressStep2(TextView t) {
-        t.setText(getHostActivity().getRemoteConfig().optString("dialog_check_qr_process_2"));
+        t.setText(getHostActivity().getMessages().optString("dialog_check_qr_process_2"));
     }
 
     private void showProgressStep3(TextView t) {
-        t.setText(String.format(getHostActivity().getRemoteConfig().optString("dialog_check_qr_process_3"), Utils.AppHelper.getAppName(getHostActivity())));
+        t.setText(String.format(getHostActivity().getMessages().optString("dialog_check_qr_process_3"), Utils.AppHelper.getAppName(getHostActivity())));
     }
 
     private void showProgressStep4(TextView t) {
-        t.setText(String.format(getHostActivity().getRemoteConfig().optString("dialog_check_qr_process_4"), qrCode));
+        t.setText(String.format(getHostActivity().getMessages().optString("dialog_check_qr_process_4"), qrCode));
     }
 
     private void showCheckResultDefault() {
@@ -213,15 +214,15 @@ public class CheckQrFragment extends BaseFragment {
 
         if (!this.incEnabled && !crossPromoAvailable) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
-            builder.setTitle(getHostActivity().getRemoteConfig().optString("process_laststep_dialog_title"));
+            builder.setTitle(getHostActivity().getMessages().optString("process_laststep_dialog_title"));
             builder.setMessage(R.string.process_laststep_dialog_text_safe);
             builder.setCancelable(false);
             builder.setPositiveButton(R.string.ok, this::onNoticeAccepted);
             builder.create().show();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
-            builder.setTitle(getHostActivity().getRemoteConfig().optString("process_laststep_dialog_title"));
-            builder.setMessage(getHostActivity().getRemoteConfig().optString("process_laststep_dialog_text"));
+            builder.setTitle(getHostActivity().getMessages().optString("process_laststep_dialog_title"));
+            builder.setMessage(getHostActivity().getMessages().optString("process_laststep_dialog_text"));
             builder.setCancelable(false);
             builder.setPositiveButton(R.string.ok, (dialog, which) -> onLastStepOk(crossPromoAvailable, dialog, which));
             if (hasCancel) {
@@ -299,8 +300,8 @@ public class CheckQrFragment extends BaseFragment {
             Thread.sleep(1500);
             if (forceCross) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.setTitle(getHostActivity().getRemoteConfig().optString("process_laststep_dialog_title"));
-                builder.setMessage(getHostActivity().getRemoteConfig().optString("process_laststep_dialog_text"));
+                builder.setTitle(getHostActivity().getMessages().optString("process_laststep_dialog_title"));
+                builder.setMessage(getHostActivity().getMessages().optString("process_laststep_dialog_text"));
                 builder.setCancelable(true);
                 builder.setPositiveButton(R.string.ok, this::onLaunchCrossPromoClick);
                 builder.show();
@@ -320,7 +321,7 @@ public class CheckQrFragment extends BaseFragment {
         try {
             View dialogView = LayoutInflater.from(getHostActivity()).inflate(R.layout.dialog_check_qr_result, null);
             TextView resultText = dialogView.findViewById(R.id.dialogCheckQrResultText);
-            resultText.setText(getHostActivity().getRemoteConfig().optString("process_finished_dialog_text"));
+            resultText.setText(getHostActivity().getMessages().optString("process_finished_dialog_text"));
             AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
             builder.setTitle(R.string.dialog_check_qr_title);
             builder.setPositiveButton(R.string.ok, this::onFinishedDialogOk);
@@ -331,7 +332,7 @@ public class CheckQrFragment extends BaseFragment {
     }
 
     private void onFinishedDialogOk(DialogInterface dialog, int which) {
-        if (getHostActivity().getIntentHelper().isIntentCloseOnFinish()) {
+        if (getHostActivity().getIntentData().isIntentCloseOnFinish()) {
             getHostActivity().finish();
         } else {
             this.qrCode = null;
@@ -359,15 +360,15 @@ public class CheckQrFragment extends BaseFragment {
         startScanner();
     }
 
-    private void postScanResult(ScanResult result) {
+    private void postScanResult(Result result) {
         getHostActivity().runOnUiThread(() -> onScanResultUi(result));
     }
 
-    private void onScanResultUi(ScanResult result) {
+    private void onScanResultUi(Result result) {
         showScanResultDialog(result);
     }
 
-    public final void showScanResultDialog(ScanResult result) {
+    public final void showScanResultDialog(Result result) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
         builder.setTitle("Scan result");
         builder.setMessage(result.getText());
@@ -387,11 +388,11 @@ public class CheckQrFragment extends BaseFragment {
         resetScanner();
     }
 
-    private void openResultUrl(ScanResult result, DialogInterface dialog, int which) {
+    private void openResultUrl(Result result, DialogInterface dialog, int which) {
         getHostActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(result.getText())));
     }
 
-    private void copyResultToClipboard(ScanResult result, DialogInterface dialog, int which) {
+    private void copyResultToClipboard(Result result, DialogInterface dialog, int which) {
         ClipboardManager cm = (ClipboardManager) getHostActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         cm.setPrimaryClip(ClipData.newPlainText("code", result.getText()));
         Toast.makeText(getActivity(), R.string.saved_clipboard_toast, Toast.LENGTH_LONG).show();
@@ -430,7 +431,7 @@ public class CheckQrFragment extends BaseFragment {
 
     public final void resetScanner() {
         if (this.codeScanner != null) {
-            this.codeScanner.orLVObVWDA();
+            this.codeScanner.releaseResources();
         }
         if (this.scanButton != null) {
             this.scanButton.setText(R.string.login_btn_scan);
