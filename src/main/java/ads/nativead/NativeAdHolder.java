@@ -5,6 +5,10 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.view.View;
 
+import androidx.collection.SimpleArrayMap;
+
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.internal.ads.HUNNopRGRpEYQfvusIfq;
 import com.google.android.gms.internal.ads.K24g4jz4NYQzsIBizkD;
 import com.google.android.gms.internal.ads.kINX2eplh4JPm8RgabXmsNkhOC;
@@ -41,9 +45,9 @@ public final class NativeAdHolder {
 
     public View adChoicesView;
 
-    public ObjectWrappers.ObjectWrapper priceWrapper;
+    public IObjectWrapper priceWrapper;
 
-    public ObjectWrappers.ObjectWrapper storeWrapper;
+    public IObjectWrapper storeWrapper;
 
     public com.google.android.gms.internal.ads.RR8rP8335xT3MjOfJ7lD1a image;
 
@@ -71,15 +75,15 @@ public final class NativeAdHolder {
      */
     public List<kIzQ2SoxwngK2zSiW6MSceBic48> mediaContents = Collections.emptyList();
 
-    public final collection.SimpleMap<String, com.google.android.gms.internal.ads.gpLHBQGjbWbNtH8MP> predictedEcpm =
-            new collection.SimpleMap<>();
+    public final SimpleArrayMap<String, com.google.android.gms.internal.ads.gpLHBQGjbWbNtH8MP> predictedEcpm =
+            new SimpleArrayMap<>();
 
     /**
      * Holds the text assets keyed by name ("headline", "body", "call_to_action", "store", "price",
      * "advertiser"); putAsset keeps null values out of it.
      */
-    public final collection.SimpleMap<String, String> textAssets =
-            new collection.SimpleMap<>();
+    public final SimpleArrayMap<String, String> textAssets =
+            new SimpleArrayMap<>();
     /**
      * A null reference gives null, so a holder's nativeAdRef can be null. unifiedAd may be null,
      * as it is for app install and content mappers.
@@ -107,7 +111,7 @@ public final class NativeAdHolder {
             Bundle extrasBundle = appInstallAd.sbt4lQU1VK();
             String callToAction = appInstallAd.zzi();
             View mediaView = unwrapView(appInstallAd.Epw906Nb0VSVca44L2tyFd());
-            ObjectWrappers.ObjectWrapper storeWrapper = appInstallAd.u5qM0OmR7fUhuKcsaD();
+            IObjectWrapper storeWrapper = appInstallAd.u5qM0OmR7fUhuKcsaD();
             String store = appInstallAd.zzk();
             String price = appInstallAd.zzl();
             double starRating = appInstallAd.cqbvIbmZwAxU5();
@@ -141,7 +145,7 @@ public final class NativeAdHolder {
      * Shared builder for the asset factories and fromUnifiedAd; it always sets mappingType 6. Null
      * strings add no text asset.
      */
-    public static NativeAdHolder buildNativeAd(kINX2eplh4JPm8RgabXmsNkhOC nativeAdRef, com.google.android.gms.internal.ads.ftDhxSjOj3R6uXt7CWg icon, View headlineView, String headline, List images, String body, Bundle extras, String callToAction, View mediaView, ObjectWrappers.ObjectWrapper storeWrapper,
+    public static NativeAdHolder buildNativeAd(kINX2eplh4JPm8RgabXmsNkhOC nativeAdRef, com.google.android.gms.internal.ads.ftDhxSjOj3R6uXt7CWg icon, View headlineView, String headline, List images, String body, Bundle extras, String callToAction, View mediaView, IObjectWrapper storeWrapper,
             String store, String price, double starRating, com.google.android.gms.internal.ads.RR8rP8335xT3MjOfJ7lD1a image,
             String advertiser, float mediaAspectRatio) {
         NativeAdHolder newAd = new NativeAdHolder();
@@ -209,7 +213,7 @@ public final class NativeAdHolder {
             Bundle extrasBundle = contentAd.sbt4lQU1VK();
             String callToAction = contentAd.zzi();
             View mediaView = unwrapView(contentAd.zzu());
-            ObjectWrappers.ObjectWrapper storeWrapper = contentAd.zzv();
+            IObjectWrapper storeWrapper = contentAd.zzv();
             String advertiserText = contentAd.zzj();
             com.google.android.gms.internal.ads.RR8rP8335xT3MjOfJ7lD1a logo = contentAd.zzh();
 
@@ -239,11 +243,11 @@ public final class NativeAdHolder {
      * it to, so a wrapper holding something other than that type fails with ClassCastException in
      * the caller.
      */
-    public static <T> T unwrapView(ObjectWrappers.ObjectWrapper wrapper) {
+    public static <T> T unwrapView(IObjectWrapper wrapper) {
         if (wrapper == null) {
             return null;
         }
-        return ObjectWrappers.ObjectWrapperUtil.unwrap(wrapper);
+        return ObjectWrapper.unwrap(wrapper);
     }
 
 
@@ -419,7 +423,7 @@ public final class NativeAdHolder {
         return this.mediationAdapterName;
     }
 
-    public final synchronized ObjectWrappers.ObjectWrapper getPriceWrapper() {
+    public final synchronized IObjectWrapper getPriceWrapper() {
         return this.priceWrapper;
     }
 
@@ -486,7 +490,7 @@ public final class NativeAdHolder {
     /**
      * Returns the live predictedEcpm map, not a copy; the lock covers only this call.
      */
-    public final synchronized collection.SimpleMap<String, com.google.android.gms.internal.ads.gpLHBQGjbWbNtH8MP> getImageAssets() {
+    public final synchronized SimpleArrayMap<String, com.google.android.gms.internal.ads.gpLHBQGjbWbNtH8MP> getImageAssets() {
         return this.predictedEcpm;
     }
 
@@ -494,7 +498,7 @@ public final class NativeAdHolder {
         this.headlineAdView = handle;
     }
 
-    public final synchronized void setPriceWrapper(ObjectWrappers.ObjectWrapper wrapper) {
+    public final synchronized void setPriceWrapper(IObjectWrapper wrapper) {
         this.priceWrapper = wrapper;
     }
 
@@ -510,7 +514,7 @@ public final class NativeAdHolder {
         return this.storeAdView;
     }
 
-    public final synchronized ObjectWrappers.ObjectWrapper getStoreWrapper() {
+    public final synchronized IObjectWrapper getStoreWrapper() {
         return this.storeWrapper;
     }
 
@@ -522,7 +526,7 @@ public final class NativeAdHolder {
      * Returns the live map, not a copy; the lock covers only this call, not later reads or
      * iteration by the caller.
      */
-    public final synchronized collection.SimpleMap<String, String> getTextAssets() {
+    public final synchronized SimpleArrayMap<String, String> getTextAssets() {
         return this.textAssets;
     }
 
