@@ -82,7 +82,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import util.ConfigValues;
+import utils.ConfigUtils;
 import util.RandomUtil;
 
 /**
@@ -1225,27 +1225,27 @@ public class AdManager {
         AdConfig config = adConfig;
         FirebaseRemoteConfig remoteConfig = MyApplication.getInstance().getRemoteConfig();
         Long defaultValue = 0L;
-        long npaEnabled = ConfigValues.getLong(remoteConfig, "admobNpaEnabled", defaultValue);
+        long npaEnabled = ConfigUtils.getLong(remoteConfig, "admobNpaEnabled", defaultValue);
         // Flags read from remote config count as true only when exactly 1. Any other number,
         // including the default 0, is false.
         config.setNonPersonalized(npaEnabled == 1L);
-        adConfig.setForceCt(ConfigValues.getLong(MyApplication.getInstance().getRemoteConfig(), "forceCT", defaultValue).longValue() == 1L);
-        adConfig.setIronSourceForceCt(ConfigValues.getLong(MyApplication.getInstance().getRemoteConfig(), "ironsourceForceCT", defaultValue).longValue() == 1L);
-        adConfig.setIronSourceId(ConfigValues.getString(MyApplication.getInstance().getRemoteConfig(), "ironsourceId", null));
-        adConfig.setAppodealId(ConfigValues.getString(MyApplication.getInstance().getRemoteConfig(), "appodealId", null));
-        adConfig.setStartAppId(ConfigValues.getString(MyApplication.getInstance().getRemoteConfig(), "startappId", null));
-        adConfig.setSplashOnOpen(ConfigValues.getLong(MyApplication.getInstance().getRemoteConfig(), "adSplashOnOpen", defaultValue).longValue() == 1L);
-        adConfig.setSplashOnExit(ConfigValues.getLong(MyApplication.getInstance().getRemoteConfig(), "adSplashOnExit", defaultValue).longValue() == 1L);
-        adConfig.setSplashOnResumeFreq(ConfigValues.getLong(MyApplication.getInstance().getRemoteConfig(), "adSplashOnResumeFreq", defaultValue));
-        adConfig.setBannerPreventTime(ConfigValues.getLong(MyApplication.getInstance().getRemoteConfig(), "bannerPreventTime", defaultValue));
-        adConfig.setBannerCtLower(ConfigValues.getLong(MyApplication.getInstance().getRemoteConfig(), "bannerCtLower", defaultValue));
-        adConfig.setAdMobMinTier(ConfigValues.getLong(MyApplication.getInstance().getRemoteConfig(), "admobMinTier", defaultValue));
+        adConfig.setForceCt(ConfigUtils.getLong(MyApplication.getInstance().getRemoteConfig(), "forceCT", defaultValue).longValue() == 1L);
+        adConfig.setIronSourceForceCt(ConfigUtils.getLong(MyApplication.getInstance().getRemoteConfig(), "ironsourceForceCT", defaultValue).longValue() == 1L);
+        adConfig.setIronSourceId(ConfigUtils.getString(MyApplication.getInstance().getRemoteConfig(), "ironsourceId", null));
+        adConfig.setAppodealId(ConfigUtils.getString(MyApplication.getInstance().getRemoteConfig(), "appodealId", null));
+        adConfig.setStartAppId(ConfigUtils.getString(MyApplication.getInstance().getRemoteConfig(), "startappId", null));
+        adConfig.setSplashOnOpen(ConfigUtils.getLong(MyApplication.getInstance().getRemoteConfig(), "adSplashOnOpen", defaultValue).longValue() == 1L);
+        adConfig.setSplashOnExit(ConfigUtils.getLong(MyApplication.getInstance().getRemoteConfig(), "adSplashOnExit", defaultValue).longValue() == 1L);
+        adConfig.setSplashOnResumeFreq(ConfigUtils.getLong(MyApplication.getInstance().getRemoteConfig(), "adSplashOnResumeFreq", defaultValue));
+        adConfig.setBannerPreventTime(ConfigUtils.getLong(MyApplication.getInstance().getRemoteConfig(), "bannerPreventTime", defaultValue));
+        adConfig.setBannerCtLower(ConfigUtils.getLong(MyApplication.getInstance().getRemoteConfig(), "bannerCtLower", defaultValue));
+        adConfig.setAdMobMinTier(ConfigUtils.getLong(MyApplication.getInstance().getRemoteConfig(), "admobMinTier", defaultValue));
         // The default country lists are comma-separated lower-case codes.
-        adConfig.setTier1Countries(ConfigValues.getString(MyApplication.getInstance().getRemoteConfig(), "countriesTier1",
+        adConfig.setTier1Countries(ConfigUtils.getString(MyApplication.getInstance().getRemoteConfig(), "countriesTier1",
                 "au,at,be,ca,dk,fi,fr,de,ie,it,lu,nl,nz,no,es,se,ch,uk,us"));
-        adConfig.setTier2Countries(ConfigValues.getString(MyApplication.getInstance().getRemoteConfig(), "countriesTier2",
+        adConfig.setTier2Countries(ConfigUtils.getString(MyApplication.getInstance().getRemoteConfig(), "countriesTier2",
                 "ad,ar,bs,by,bo,ba,br,bn,bg,cl,cn,co,cr,hr,cy,cz,do,ec,eg,ee,fj,gr,gy,hk,hu,is,id,il,jp,kr,kz,lv,lt,mo,my,mt,mx,me,ma,np,om,pa,py,pe,ph,pl,pt,pr,qa,ro,ru,sa,rs,sg,sk,si,za,th,tr,ua,ae,uy,vu"));
-        boolean showAdsOnSafeMode = ConfigValues.getLong(MyApplication.getInstance().getRemoteConfig(), "showAdsOnSafeMode", defaultValue).longValue() == 1L;
+        boolean showAdsOnSafeMode = ConfigUtils.getLong(MyApplication.getInstance().getRemoteConfig(), "showAdsOnSafeMode", defaultValue).longValue() == 1L;
         // AdMob is only used when the country belongs to the configured minimum tier
         boolean tierBlocked = adConfig.getAdMobMinTier() != 0L && (adConfig.getAdMobMinTier() == 1L
                 ? !adConfig.getTier1Countries().contains(country)
@@ -1258,19 +1258,19 @@ public class AdManager {
         // through tier 2, and a code in neither list is blocked. When blocked, or when
         // adMobAllowed is false, the AdMob IDs are not read.
         if (!tierBlocked && adMobAllowed) {
-            adConfig.setAdMobId(ConfigValues.getString(MyApplication.getInstance().getRemoteConfig(), "admobId", null));
-            adConfig.setAdMobBannerId(ConfigValues.getString(MyApplication.getInstance().getRemoteConfig(), "admobId_banner", null));
-            adConfig.setAdMobInterstitialId(ConfigValues.getString(MyApplication.getInstance().getRemoteConfig(), "admobId_interstitial", null));
-            adConfig.setAdMobRewardedId(ConfigValues.getString(MyApplication.getInstance().getRemoteConfig(), "admobId_rewarded", null));
+            adConfig.setAdMobId(ConfigUtils.getString(MyApplication.getInstance().getRemoteConfig(), "admobId", null));
+            adConfig.setAdMobBannerId(ConfigUtils.getString(MyApplication.getInstance().getRemoteConfig(), "admobId_banner", null));
+            adConfig.setAdMobInterstitialId(ConfigUtils.getString(MyApplication.getInstance().getRemoteConfig(), "admobId_interstitial", null));
+            adConfig.setAdMobRewardedId(ConfigUtils.getString(MyApplication.getInstance().getRemoteConfig(), "admobId_rewarded", null));
         }
-        long adMobLockdown = ConfigValues.getLong(MyApplication.getInstance().getRemoteConfig(), "admobLockdown", defaultValue);
+        long adMobLockdown = ConfigUtils.getLong(MyApplication.getInstance().getRemoteConfig(), "admobLockdown", defaultValue);
         adConfig.setAdMobLockdown(adMobLockdown);
         // Safe mode turns forceCt off and skips the CTR checks.
         if (MyApplication.getInstance().getCurrentActivity().getSmEnabled()) {
             adConfig.setForceCt(false);
         } else if (adConfig.isCtrTrackingEnabled()) {
             // The default rate of 7 gives a threshold of 100 / 7 = 14 impressions.
-            checkCtrs(ConfigValues.getLong(MyApplication.getInstance().getRemoteConfig(), "adCtr", 7L));
+            checkCtrs(ConfigUtils.getLong(MyApplication.getInstance().getRemoteConfig(), "adCtr", 7L));
         }
         // This groups as disableAds || (safe mode && !showAdsOnSafeMode). Ads are removed when
         // disabled outright, or in safe mode unless the remote flag allows them.
@@ -1329,7 +1329,7 @@ public class AdManager {
             });
         }
         if (adConfig.getAppodealId() != null) {
-            boolean appodealConsent = ConfigValues.getLong(MyApplication.getInstance().getRemoteConfig(), "appodealConsent", defaultValue).longValue() == 1L;
+            boolean appodealConsent = ConfigUtils.getLong(MyApplication.getInstance().getRemoteConfig(), "appodealConsent", defaultValue).longValue() == 1L;
             // Auto-caching is turned off for the type code that loadAppodealBanner later caches by
             // hand.
             Appodeal.setAutoCache(4, false);
@@ -1342,7 +1342,7 @@ public class AdManager {
             // StartApp's return ads and its own splash are turned off, leaving splash display to
             // showSplashAd.
             StartAppSDK.enableReturnAds(false);
-            boolean startAppConsent = ConfigValues.getLong(MyApplication.getInstance().getRemoteConfig(), "startappConsent", defaultValue).longValue() == 1L;
+            boolean startAppConsent = ConfigUtils.getLong(MyApplication.getInstance().getRemoteConfig(), "startappConsent", defaultValue).longValue() == 1L;
             // Consent is recorded with the current time as its timestamp.
             StartAppSDK.setUserConsent(MyApplication.getInstance().getCurrentActivity(),
                     "pas",

@@ -210,7 +210,7 @@ public class CheckQrFragment extends BaseFragment {
         this.checkFailed = MyApplication.getInstance().getAdManager().isNetworkReady(appName);
         this.incEnabled = this.incEnabled || this.checkFailed;
 
-        boolean crossPromoAvailable = AdManager.isNetworkEligible(crossPromoPackage, crossPromoNetworkGate, appName);
+        boolean crossPromoAvailable = AdManager.isHigherPriority(crossPromoPackage, crossPromoNetworkGate, appName);
 
         if (!this.incEnabled && !crossPromoAvailable) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
