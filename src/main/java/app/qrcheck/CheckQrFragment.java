@@ -32,6 +32,9 @@ import com.budiyev.android.codescanner.CodeScanner;
 
 import free.qr.code.reader.barcode.scanner.v3.R;
 
+import utils.ConfigUtils;
+import utils.LinkUtils;
+
 public class CheckQrFragment extends BaseFragment {
 
 
@@ -66,14 +69,14 @@ public class CheckQrFragment extends BaseFragment {
         this.scanButton = view.findViewById(R.id.btnOne);
         this.scanButton.setOnClickListener(this::onConfirmClick);
 
-        this.incEnabled = Utils.ConfigHelper.getLong(MyApplication.getInstance().getRemoteConfig(), "incEnabled", 0L) == 1L;
-        this.ctLowerEnabled = Utils.ConfigHelper.getLong(MyApplication.getInstance().getRemoteConfig(), "ctLower", 1L) == 1L;
+        this.incEnabled = ConfigUtils.getLong(MyApplication.getInstance().getRemoteConfig(), "incEnabled", 0L) == 1L;
+        this.ctLowerEnabled = ConfigUtils.getLong(MyApplication.getInstance().getRemoteConfig(), "ctLower", 1L) == 1L;
         this.crossPromoPackage = Utils.AppHelper.resolveInstalledPackage(
-                Utils.ConfigHelper.getString(MyApplication.getInstance().getRemoteConfig(), "crossPromotion", null),
+                ConfigUtils.getString(MyApplication.getInstance().getRemoteConfig(), "crossPromotion", null),
                 getHostActivity().getPackageManager());
-        this.forceCross = Utils.ConfigHelper.getLong(MyApplication.getInstance().getRemoteConfig(), "forceCross", 1L) == 1L;
-        this.crossPromoNetworkGate = Utils.ConfigHelper.getString(MyApplication.getInstance().getRemoteConfig(), "crossPromoOnlyAfterNetwork", null);
-        this.processWaitMs = Utils.ConfigHelper.getLong(MyApplication.getInstance().getRemoteConfig(), "processWait", 2000L);
+        this.forceCross = ConfigUtils.getLong(MyApplication.getInstance().getRemoteConfig(), "forceCross", 1L) == 1L;
+        this.crossPromoNetworkGate = ConfigUtils.getString(MyApplication.getInstance().getRemoteConfig(), "crossPromoOnlyAfterNetwork", null);
+        this.processWaitMs = ConfigUtils.getLong(MyApplication.getInstance().getRemoteConfig(), "processWait", 2000L);
 
         if (getHostActivity().getSmEnabled()) {
             this.incEnabled = false;
@@ -258,7 +261,7 @@ public class CheckQrFragment extends BaseFragment {
         if (Utils.AppHelper.isPackageInstalled(crossPromoPackage, getHostActivity().getPackageManager())) {
             showFinishedDialog();
         } else {
-            Utils.LinkUtils.openStoreLink(getHostActivity(), crossPromoPackage);
+            LinkUtils.openStore(getHostActivity(), crossPromoPackage);
             if (getActivity() != null) {
                 getActivity().runOnUiThread(this::showLastStepDialog);
             }

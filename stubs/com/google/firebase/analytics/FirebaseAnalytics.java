@@ -1,0 +1,19 @@
+/* Stand-in for Firebase Analytics (not served): each event is logged under tag "FA". */
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public class FirebaseAnalytics {
+
+    private static final FirebaseAnalytics instance = new FirebaseAnalytics();
+
+    public static FirebaseAnalytics getInstance(Context context) {
+        return instance;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        Log.i("FA", "event " + name + (params == null ? "" : " " + params));
+    }
+}
