@@ -14,6 +14,8 @@ import androidx.fragment.app.Fragment;
 
 import com.MainActivity;
 
+import free.qr.code.reader.barcode.scanner.v3.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,9 +50,8 @@ public class AppStart {
 
         System.out.println("== Screen");
         System.out.println("action bar: " + describe(activity.getSupportActionBar().getCustomView()));
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            System.out.println("fragment shown: " + f.getClass().getSimpleName());
-        }
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        System.out.println("fragment shown: " + (shown == null ? "none" : shown.getClass().getSimpleName()));
         Intent started = shadowOf(activity).peekNextStartedActivity();
         if (started != null) {
             System.out.println("activity started: " + started);
