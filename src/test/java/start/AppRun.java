@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -23,6 +24,7 @@ import standin.StatusServer;
 public final class AppRun {
 
     private static StatusServer server;
+    private static ActivityController<MainActivity> last;
 
     private AppRun() {
     }
@@ -40,7 +42,12 @@ public final class AppRun {
         if (intent == null) {
             intent = new Intent(Intent.ACTION_MAIN);
         }
-        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+        // One screen at a time, as on a phone: the screen launched before is closed first.
+        if (last != null && last.get().getApplication() == RuntimeEnvironment.getApplication() && !last.get().isDestroyed()) {
+            last.pause().stop().destroy();
+        }
+        last = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return last;
     }
 
     /**
