@@ -1,0 +1,10 @@
+package ads;
+
+public interface AdsLoadCallback {
+
+    void onLoaded();
+
+    void onLoadFailed();
+
+    void onAdDiscarded(Ad ad);
+}

@@ -1,0 +1,6 @@
+package ads;
+
+public interface NoArgFunction<R> {
+
+    R invoke();
+}

@@ -1,0 +1,6 @@
+package ads;
+
+public interface OneArgFunction<P, R> {
+
+    R invoke(P p);
+}

@@ -1,0 +1,10 @@
+package startup;
+
+public interface StartupCallback {
+
+    void onFailed();
+
+    void onStarted();
+
+    void onInvalidConfiguration();
+}
