@@ -143,14 +143,18 @@ public class CheckQrFragmentTest {
 
     @Test
     public void waitDialogOnlyWithCtLowerAndBeforeWaitFinished() throws Exception {
-        CheckQrFragment f = start("\"ctLower\":0", new Intent().putExtra("myData-code", "C"));
+        CheckQrFragment f = start("\"ctLower\":0,\"processWait\":50", null);
         f.startWaitDialog();
-        assertNotNull(AppRun.dialog().findViewById(R.id.dialogCheckQrProgressText));
+        assertNull(AppRun.dialog());
         f.ctLowerEnabled = true;
         f.waitFinished = true;
-        AppRun.dialog().dismiss();
         f.startWaitDialog();
-        assertNotNull(AppRun.dialog().findViewById(R.id.dialogCheckQrProgressText));
+        assertNull(AppRun.dialog());
+        f.waitFinished = false;
+        f.startWaitDialog();
+        assertEquals(f.getString(R.string.dialog_wait_title), text(AppRun.dialog(), android.R.id.message));
+        assertTrue(AppRun.waitFor(() -> AppRun.dialog() == null, 2000));
+        assertTrue(f.waitFinished);
     }
 
     @Test
