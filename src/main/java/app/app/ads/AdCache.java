@@ -1,14 +1,15 @@
 package app.ads;
 
+import android.content.Context;
 import android.text.TextUtils;
 
 import com.appodeal.ads.AdType;
-import com.appodeal.ads.AdUnit;
 import com.appodeal.ads.Appodeal;
 import com.appodeal.ads.LoadingError;
-import com.appodeal.ads.OXUpiOnQO1Ojqjjzm2z;
-import com.appodeal.ads.lpHUuViXcLP;
-import com.appodeal.ads.pfKLIrvfVJSgD;
+import com.appodeal.ads.Waterfall;
+import com.appodeal.ads.AdRequestController;
+import com.appodeal.ads.CommonUtils;
+import com.appodeal.ads.AdObject;
 import com.appodeal.ads.r7DskjmCs45FtQus;
 import com.appodeal.ads.utils.Log;
 
@@ -23,10 +24,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONObject;
 
 import app.ads.Offers;
-import rules.PriceRule;
+import settings.AdConfig;
 import stats.RequestParams;
 
-public abstract class AdCache<AdObjectType extends pfKLIrvfVJSgD> {
+public abstract class AdCache<AdObjectType extends AdObject> {
 
     public final Map<String, AdObjectType> adsByPlacement;
     public JSONObject primaryJson;
@@ -63,6 +64,12 @@ public abstract class AdCache<AdObjectType extends pfKLIrvfVJSgD> {
     public final List<AdObjectType> activeAds;
     public ArrayList<AdRequest2> requests;
     public AdSelector<AdObjectType> adSelector = new AdSelector<AdObjectType>() {};
+    public boolean debug;
+    public String mainId;
+    public int priority;
+    public int currentIndex;
+    public AdRequest2 finalAdRequest;
+    public Waterfall.Listener waterfallListener;
 
     public AdCache(AdRequestParams adRequestParams) {
         // Copy-on-write lists let callers iterate over a snapshot while ads are added or removed.
@@ -97,6 +104,7 @@ public abstract class AdCache<AdObjectType extends pfKLIrvfVJSgD> {
         if (adRequestParams != null) {
             canCache = adRequestParams.canCache();
             cacheEnabled = adRequestParams.isCacheEnabled();
+            debug = adRequestParams.isDebugEnabled();
         }
     }
 
@@ -112,7 +120,7 @@ public abstract class AdCache<AdObjectType extends pfKLIrvfVJSgD> {
         requests.add(adRequest);
     }
 
-    public void setLoading(OXUpiOnQO1Ojqjjzm2z<AdObjectType, ?, ?> adRequestController, boolean loading) {
+    public void setLoading(AdRequestController<AdObjectType, ?, ?> adRequestController, boolean loading) {
         setLoadingState(adRequestController, loading, false);
     }
 
@@ -144,7 +152,7 @@ public abstract class AdCache<AdObjectType extends pfKLIrvfVJSgD> {
         sessionActiveTime = System.currentTimeMillis();
     }
 
-    public boolean isCurrentAd(pfKLIrvfVJSgD ad) {
+    public boolean isCurrentAd(AdObject ad) {
         // Identity comparison, not equals; two nulls give false.
         return ad != null && currentAd != null && currentAd == ad;
     }
@@ -315,7 +323,7 @@ public abstract class AdCache<AdObjectType extends pfKLIrvfVJSgD> {
         return false;
     }
 
-    public void removeUnit(AdUnit adUnit) {
+    public void removeUnit(AdRequest2 adUnit) {
         if (adUnit == null) {
             return;
         }
@@ -372,7 +380,7 @@ public abstract class AdCache<AdObjectType extends pfKLIrvfVJSgD> {
      * false stamps the end, keeps the retry value and cancels unfinished requests. Repeating the
      * same value changes nothing.
      */
-    public void setLoadingState(OXUpiOnQO1Ojqjjzm2z<AdObjectType, ?, ?> adRequestController, boolean loading, boolean retry) {
+    public void setLoadingState(AdRequestController<AdObjectType, ?, ?> adRequestController, boolean loading, boolean retry) {
         if (!isLoading && loading) {
             loadStartTime = System.currentTimeMillis();
             shouldRetry = false;
@@ -383,7 +391,7 @@ public abstract class AdCache<AdObjectType extends pfKLIrvfVJSgD> {
             for (AdRequest2 adRequest2 : requests) {
                 if (adRequest2.getRequestResult() == null) {
                     setRequestError(adRequest2, LoadingError.Canceled);
-                    adRequestController.CKFrfDb6XC3aKIqVHGzTYaDb3("Cancel", adRequest2, null);
+                    adRequestController.logLoadResult("Cancel", adRequest2, null);
                 }
             }
         }
@@ -422,7 +430,7 @@ public abstract class AdCache<AdObjectType extends pfKLIrvfVJSgD> {
         return activeAds;
     }
 
-    public void logNetworkError(AdUnit adUnit, String s, Object obj) {
+    public void logNetworkError(AdRequest2 adUnit, String s, Object obj) {
         // Text with a code becomes "(408) timeout" for s="timeout", obj=408; text alone is kept;
         // no text gives the placeholder even when a code exists.
         if (s != null && obj != null) {
@@ -437,7 +445,7 @@ public abstract class AdCache<AdObjectType extends pfKLIrvfVJSgD> {
         try {
             Iterator<AdObjectType> iterator = adsByPlacement.values().iterator();
             while (iterator.hasNext()) {
-                pfKLIrvfVJSgD ad = iterator.next();
+                AdObject ad = iterator.next();
                 if (ad != null) {
                     // An ad indexed under several placements gets this call once per entry. An
                     // exception stops the loop and leaves the remaining entries.
@@ -464,7 +472,7 @@ public abstract class AdCache<AdObjectType extends pfKLIrvfVJSgD> {
         return isDisabled;
     }
 
-    public final void logUnitResult(AdUnit adUnit, String s) {
+    public final void logUnitResult(AdRequest2 adUnit, String s) {
         if (adUnit == null) {
             return;
         }
@@ -473,7 +481,7 @@ public abstract class AdCache<AdObjectType extends pfKLIrvfVJSgD> {
             return;
         }
         if (!isBlocked() && !isShown()) {
-            Log.log(getAdType().getDisplayName(), "Network Error", String.format("%s - %s", new Object[]{lpHUuViXcLP.w5EgKo77hBHJifiYy1smi8YdMRQEN(adUnit.getStatus()), s}));
+            Log.log(getAdType().getDisplayName(), "Network Error", String.format("%s - %s", new Object[]{CommonUtils.statusName(adUnit.getStatus()), s}));
         }
     }
 
@@ -624,7 +632,7 @@ public abstract class AdCache<AdObjectType extends pfKLIrvfVJSgD> {
         try {
             for (int i = 0; i < adobjecttype.ugCF4RvHuQ6tBiil().size(); i++) {
                 String s = (String) adobjecttype.ugCF4RvHuQ6tBiil().get(i);
-                pfKLIrvfVJSgD ad = adsByPlacement.get(s);
+                AdObject ad = adsByPlacement.get(s);
                 // Strict comparison: on equal eCPM the ad indexed first keeps the placement. An
                 // exception leaves the placements indexed so far in place.
                 if (ad == null || adobjecttype.getEcpm() > ad.getEcpm()) {
@@ -670,7 +678,7 @@ public abstract class AdCache<AdObjectType extends pfKLIrvfVJSgD> {
     }
 
     // Returns true when a placement is missing or its indexed ad fails the price rule (that ad is then dropped).
-    public boolean checkPriceRules(AdObjectType adobjecttype, PriceRule pricerule, AdType adtype) {
+    public boolean checkPriceRules(AdObjectType adobjecttype, AdConfig pricerule, AdType adtype) {
         // Also true when the ad's own check is false, when it has no placements, or when an
         // exception is thrown; false only when every placement is indexed and passes the rule.
         boolean result = true;
@@ -682,8 +690,8 @@ public abstract class AdCache<AdObjectType extends pfKLIrvfVJSgD> {
                     if (!containsAdPlacement(s)) {
                         return true;
                     }
-                    pfKLIrvfVJSgD ad = adsByPlacement.get(s);
-                    if (ad != null && !pricerule.isAllowed(Appodeal.hddPErRD3RM9VWgwTwrX, adtype, ad.getEcpm())) {
+                    AdObject ad = adsByPlacement.get(s);
+                    if (ad != null && !pricerule.isAllowed(Appodeal.context, adtype, ad.getEcpm())) {
                         // Drops every entry whose ad has this id, across all placements, not only
                         // placement s.
                         removeAdByPlacementId(ad.getId());
@@ -724,5 +732,37 @@ public abstract class AdCache<AdObjectType extends pfKLIrvfVJSgD> {
             clearCurrentAd();
             clearAdsByPlacement();
         }
+    }
+
+    public void setMainId(String mainId) {
+        this.mainId = mainId;
+    }
+
+    // A debug request only brings up the debug network; it never takes a cached waterfall.
+    public boolean isValid() {
+        return debug;
+    }
+
+    // The request takes its own copy of the waterfall's offers.
+    public void setWaterfallListener(Waterfall.Listener listener) {
+        waterfallListener = listener;
+        setOffers(listener.getOffers());
+        currentIndex = 0;
+    }
+
+    public int getCurrentIndex() {
+        return currentIndex;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+
+    public void setFinalAdRequest(AdRequest2 adRequest2) {
+        finalAdRequest = adRequest2;
+    }
+
+    public Context getContext() {
+        return Appodeal.context;
     }
 }

@@ -102,8 +102,9 @@ abstract public class AdRequestController<AdObjectType extends AdObject, AdReque
     public void cancelStaleRequests() {
         for (int i = 0; i < requests.size(); i++) {
             AdRequestType request = requests.get(i);
-            if (request != null && !request.isFinished() && request != loadingRequest && request != showingRequest) {
-                request.cancel();
+            if (request != null && !request.isDone() && request != loadingRequest && request != showingRequest) {
+                request.setReset(true);
+                request.clearIfReset();
             }
         }
     }
@@ -204,8 +205,8 @@ abstract public class AdRequestController<AdObjectType extends AdObject, AdReque
         AdRequestType lastReq = getLastRequest();
         if (lastReq == null || !isCacheEnabled()) {
             if (lastReq != null && !lastReq.isShown() && !isFallbackPending()) {
-                if (lastReq.isLoaded()) {
-                    listener.onReload(lastReq, lastReq.getAdObject());
+                if (lastReq.isFromCache()) {
+                    listener.onReload(lastReq, lastReq.getCurrentAd());
                 }
             } else {
                 loadAdsByContext(context);
@@ -256,7 +257,7 @@ abstract public class AdRequestController<AdObjectType extends AdObject, AdReque
         }
         for (int i = requests.size() - 1; i >= 0; i--) {
             AdRequestType r = requests.get(i);
-            if (r.hasRequestId() && id.equals(r.getRequestId())) {
+            if (id.equals(r.getSessionId())) {
                 return r;
             }
         }
@@ -290,12 +291,12 @@ abstract public class AdRequestController<AdObjectType extends AdObject, AdReque
             if (lastRequest == null) {
                 logMessage("Cache", String.format("isDebug: %s, isLoaded: %s, isLoading: %s", requestParams.isDebugEnabled(), false, false));
             } else {
-                logMessage("Cache", String.format("isDebug: %s, isLoaded: %s, isLoading: %s", requestParams.isDebugEnabled(), lastRequest.isLoaded(), lastRequest.isLoading()));
+                logMessage("Cache", String.format("isDebug: %s, isLoaded: %s, isLoading: %s", requestParams.isDebugEnabled(), lastRequest.isFromCache(), lastRequest.isLoadingActive()));
                 // Ad objects of the previous request are recycled before the new request replaces
                 // it as the last one.
                 if (shouldLoadCache()) {
-                    Utils.recycle(lastRequest.getAdObject());
-                    Utils.recycleAll(lastRequest.getAdObjects().values());
+                    Utils.recycle(lastRequest.getCurrentAd());
+                    Utils.recycleAll(lastRequest.getAdsByPlacement().values());
                 }
             }
 
@@ -304,17 +305,17 @@ abstract public class AdRequestController<AdObjectType extends AdObject, AdReque
             // cancelStaleRequests at the end spares it.
             requests.add(request);
             loadingRequest = request;
-            request.attach(this, true);
+            request.setLoading(this, true);
             request.setMainId(mainId);
             // The config is loaded before its segments are serialized into the request.
             settings.ConfigManager.load(context);
-            request.onRequestData(settings.ConfigManager.getSegments().toJson());
+            request.setServerData(settings.ConfigManager.getSegments().toJson());
             listener.onRequestStarted();
 
             // Reuse the cached waterfall while it hasn't expired
             if (!request.isValid() && lastRequestTime != 0 && !RequestUtils.isExpired(lastRequestTime, waterfallCacheTimeout)) {
                 if (waterfallListener != null) {
-                    waterfallListener.setRequest(getRequestById(request.getRequestId()));
+                    waterfallListener.setRequest(getRequestById(request.getSessionId()));
                     request.setWaterfallListener(waterfallListener);
                 }
                 fallbackPending = false;
@@ -384,9 +385,9 @@ abstract public class AdRequestController<AdObjectType extends AdObject, AdReque
                     waterfallListener.setRequest(null);
                     request.setWaterfallListener(waterfallListener);
                     request.setMainId(mainId);
-                    request.onRequestData(settings.ConfigManager.getSegments().toJson());
+                    request.setServerData(settings.ConfigManager.getSegments().toJson());
                     if (request.isValid()) {
-                        if (request.isPrecache() && Appodeal.preloadCallback != null) {
+                        if (request.canCache() && Appodeal.preloadCallback != null) {
                             CommonUtils.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -438,7 +439,7 @@ abstract public class AdRequestController<AdObjectType extends AdObject, AdReque
     }
 
     public boolean isPreloadable(AdRequestType adRequest) {
-        return adRequest.canPreload();
+        return adRequest.hasCachedOffers();
     }
 
     public boolean shouldLoadCache() {
@@ -494,7 +495,7 @@ abstract public class AdRequestController<AdObjectType extends AdObject, AdReque
                 callbacks.onRequestStart(getAdType().getNotifyType());
             }
             loadRequest(adRequest, 0, true, false);
-        } else if (adRequest.isCacheable()) {
+        } else if (adRequest.hasLoadedOffers()) {
             AppodealCallbacks callbacks = Appodeal.callbacks;
             if (callbacks != null) {
                 callbacks.onRequestStart(getAdType().getNotifyType());
@@ -543,7 +544,7 @@ abstract public class AdRequestController<AdObjectType extends AdObject, AdReque
         } else if (isAdBlocked(request, position)) {
             return;
         }
-        JSONObject response = request.buildRequest(position, isPrecache, skipNetworkPrecache);
+        JSONObject response = request.pollOffer(position, isPrecache, skipNetworkPrecache);
         if (response == null) {
             listener.onAdFailed(request, null, null, LoadingError.InternalError);
         } else {
@@ -551,18 +552,18 @@ abstract public class AdRequestController<AdObjectType extends AdObject, AdReque
             if (TextUtils.isEmpty(adRequest2.getId())) {
                 listener.onLoadError(request, null, LoadingError.IncorrectAdunit);
             } else {
-                request.attach(this, true);
-                request.setAdRequest(adRequest2);
+                request.setLoading(this, true);
+                request.addRequest(adRequest2);
                 try {
                     if (isEcpmSortEnabled()) {
                         // Check with a loaded ad
-                        final AdObjectType loaded = request.getAdObject();
+                        final AdObjectType loaded = request.getCurrentAd();
                         // The ad already loaded is kept when its eCPM is at least the new one. For
                         // example, a loaded 1.50 against an offered 1.20 skips the new load. Equal
                         // values also skip.
                         if (loaded != null && Double.compare(loaded.getEcpm(), adRequest2.getEcpm()) >= 0) {
                             logLoadResult("Load Skipped", adRequest2, null);
-                            request.setAdObject(loaded);
+                            request.setCurrentAd(loaded);
                             request.setFinalAdRequest(adRequest2);
                             loaded.setPrecache(false);
                             ((AdRequestListener) listener).onLoadSkipped(request, loaded);
@@ -577,7 +578,7 @@ abstract public class AdRequestController<AdObjectType extends AdObject, AdReque
                         int count = 0;
                         for (int i = 0; i < indexes.length(); i++) {
                             String index = indexes.optString(i);
-                            if (request.getAdObjects().containsKey(index)) {
+                            if (request.getAdsByPlacement().containsKey(index)) {
                                 count++;
                             }
                         }
@@ -604,14 +605,14 @@ abstract public class AdRequestController<AdObjectType extends AdObject, AdReque
                                     || !adNetwork.isPermissionRequired("android.permission.WRITE_EXTERNAL_STORAGE", request.getContext()))
                             ) {
                                 if (isPrecache) {
-                                    request.setPrecacheAd(ad);
+                                    request.addReady(ad);
                                 } else {
-                                    request.setAdObject(ad);
+                                    request.setCurrentAd(ad);
                                 }
                                 adNetwork.setLogging(Appodeal.getLogLevel() == Log.LogLevel.verbose);
-                                request.setLoadedAd(ad);
+                                request.addActive(ad);
                                 runOrPost(request, createWaterfallCallback(request, ad, getRequestCount(request, ad, isPrecache)),
-                                        skipNetworkPrecache || request.isPrecache() || !ad.isAsync() ? false : true);
+                                        skipNetworkPrecache || request.canCache() || !ad.isAsync() ? false : true);
                                 // The timeout is posted on every dispatch and is not cancelled in
                                 // this class. onLoadError can therefore arrive after onLoaded for
                                 // the same ad.
@@ -660,7 +661,7 @@ abstract public class AdRequestController<AdObjectType extends AdObject, AdReque
         Log.log(getAdType().getDisplayName(), tag, message);
     }
 
-    public void logLoadResult(String tag, AdUnit adUnit, LoadingError loadingError) {
+    public void logLoadResult(String tag, AdRequest2 adUnit, LoadingError loadingError) {
         if (Appodeal.getLogLevel() == Log.LogLevel.none) {
             return;
         }
@@ -769,11 +770,11 @@ abstract public class AdRequestController<AdObjectType extends AdObject, AdReque
     }
 
     public boolean canShowAd(AdRequestType request, AdObjectType adObject) {
-        return request.canShow(adObject, adConfig, adType);
+        return request.checkPriceRules(adObject, adConfig, adType);
     }
 
     public boolean hasHigherEcpm(AdRequestType request, AdObjectType adObject) {
-        JSONObject json = request.getWaterfallItem(request.getCurrentIndex());
+        JSONObject json = request.getOffer(request.getCurrentIndex());
         // A waterfall item without "ecpm" counts as 0.0. An item at 2.0 against an ad at 1.5
         // returns true.
         return json != null && json.optDouble("ecpm", 0.0) > adObject.getEcpm();
@@ -786,13 +787,13 @@ abstract public class AdRequestController<AdObjectType extends AdObject, AdReque
     public final void notifyRequestActivity(Activity activity, AppState state, AdRequestType request) {
         if (request != null) {
             boolean fullScreen = ActivityUtils.isFullScreen(activity);
-            notifyAdActivity(activity, state, request.getAdObject(), fullScreen);
+            notifyAdActivity(activity, state, request.getCurrentAd(), fullScreen);
             // An ad object present in more than one of these collections is notified once per
             // occurrence.
-            for (Map.Entry<String, AdObjectType> entry : request.getAdObjects().entrySet()) {
+            for (Map.Entry<String, AdObjectType> entry : request.getAdsByPlacement().entrySet()) {
                 notifyAdActivity(activity, state, entry.getValue(), fullScreen);
             }
-            for (AdObjectType adObject : request.getAdObjectList()) {
+            for (AdObjectType adObject : request.getActiveAds()) {
                 notifyAdActivity(activity, state, adObject, fullScreen);
             }
         }
@@ -820,7 +821,7 @@ abstract public class AdRequestController<AdObjectType extends AdObject, AdReque
     public Long getCurrentEcpm() {
         AdRequestType last = getLastRequest();
         // Returns the creation time of the newest request, or -1 when there are none.
-        return last != null ? last.getCreatedTime() : -1L;
+        return last != null ? last.getLoadTimeOrDefault() : -1L;
     }
 
     public void setLastRequestTime(long lastRequestTime) {
@@ -876,7 +877,7 @@ abstract public class AdRequestController<AdObjectType extends AdObject, AdReque
      * Registered in initialize. It forwards each app state change to all tracked ad objects first,
      * then to the subclass hook.
      */
-    public final AppStateObserver.Listener lifecycleCallbacks = new AppStateCallback() {
+    public final AppStateCallback lifecycleCallbacks = new AppStateCallback() {
         @Override
         public void onConfigChanged(Configuration newConfig) {
             AdRequestController.this.onAppState(Appodeal.activity, AppState.ConfChanged);

@@ -6,7 +6,6 @@ import com.appodeal.ads.utils.Log;
 import com.appodeal.ads.utils.LogConstants;
 
 import app.ads.AdCache;
-import app.ads.AdRequestHandler;
 import app.ads.AdRequestParams;
 
 /**
@@ -21,17 +20,17 @@ public class Interstitial {
 
     public static volatile Interstitial instance;
 
-    public final RequestHandler<MainAdRequest, ads.MainAdObject, ConfigValues.RequestParams> mainHandler =
-            new RequestHandler<MainAdRequest, ads.MainAdObject, ConfigValues.RequestParams>() {
+    public final RequestHandler<MainAdRequest, ads.MainAdObject, AdRequestParams> mainHandler =
+            new RequestHandler<MainAdRequest, ads.MainAdObject, AdRequestParams>() {
                 @Override
-                public AdRequestController<ads.MainAdObject, MainAdRequest, ConfigValues.RequestParams> getController() {
+                public AdRequestController<ads.MainAdObject, MainAdRequest, AdRequestParams> getController() {
                     return ConfigValues.getController();
                 }
             };
-    public final RequestHandler<ads.FallbackAdRequest, ads.FallbackAdObject, FallbackConfigValues.RequestParams> fallbackHandler =
-            new RequestHandler<ads.FallbackAdRequest, ads.FallbackAdObject, FallbackConfigValues.RequestParams>() {
+    public final RequestHandler<ads.FallbackAdRequest, ads.FallbackAdObject, AdRequestParams> fallbackHandler =
+            new RequestHandler<ads.FallbackAdRequest, ads.FallbackAdObject, AdRequestParams>() {
                 @Override
-                public AdRequestController<ads.FallbackAdObject, ads.FallbackAdRequest, FallbackConfigValues.RequestParams> getController() {
+                public AdRequestController<ads.FallbackAdObject, ads.FallbackAdRequest, AdRequestParams> getController() {
                     return FallbackConfigValues.getController();
                 }
             };
@@ -82,7 +81,7 @@ public class Interstitial {
     public abstract class RequestHandler<AdRequestType extends AdCache<AdObjectType>,
             AdObjectType extends AdObject,
             RequestParamsType extends AdRequestParams>
-            extends AdRequestHandler<AdRequestType, AdObjectType, Object> {
+            extends AdRequestListener<AdObjectType, AdRequestType, Object> {
 
         public abstract AdRequestController<AdObjectType, AdRequestType, RequestParamsType> getController();
 
@@ -147,7 +146,7 @@ public class Interstitial {
             // The expiry is not reported while the counterpart still holds a loaded ad and has no
             // fallback pending.
             AdCache fallbackRequest = counterpart.getController().getLastRequest();
-            if (fallbackRequest != null && fallbackRequest.hasLoadedAd() &&
+            if (fallbackRequest != null && fallbackRequest.canLoad() &&
                     !counterpart.getController().isFallbackPending()) {
                 return;
             }
@@ -199,9 +198,9 @@ public class Interstitial {
             }
             // The reload after a show is skipped when the ad suppresses it, when the singleton is
             // not ready to load, or while a request is still running.
-            if (ad != null && !ad.isReloadSuppressed() && Interstitial.getInstance().isReadyToLoad()) {
+            if (ad != null && !ad.isBlocked() && Interstitial.getInstance().isReadyToLoad()) {
                 AdCache lastRequest = getController().getLastRequest();
-                if (lastRequest == null || lastRequest.isCompleted()) {
+                if (lastRequest == null || lastRequest.isDone()) {
                     getController().loadAdsByContext(Appodeal.context);
                 }
             }
@@ -232,11 +231,11 @@ public class Interstitial {
                 AdCache lastRequest = getController().getLastRequest();
                 // A pending fallback forces a new request even while the last request is still
                 // running.
-                shouldLoad = lastRequest == null || lastRequest.isCompleted() || getController().isFallbackPending();
+                shouldLoad = lastRequest == null || lastRequest.isDone() || getController().isFallbackPending();
                 // An ad that is already cached is reported instead of being requested again.
-                if (lastRequest != null && lastRequest.hasLoadedAd() && !getController().isFallbackPending()) {
+                if (lastRequest != null && lastRequest.canLoad() && !getController().isFallbackPending()) {
                     shouldLoad = false;
-                    notifyLoaded(lastRequest.getLoadedAd().isPrecache());
+                    notifyLoaded(lastRequest.getCurrentAd().isPrecache());
                 }
             }
             if (shouldLoad) {

@@ -1,0 +1,22 @@
+package ads;
+
+import com.appodeal.ads.AdNetwork;
+import com.appodeal.ads.AdObject;
+import com.appodeal.ads.AdRequestController;
+import com.appodeal.ads.AdType;
+
+import app.ads.AdCache;
+import app.ads.AdRequest2;
+
+/** An ad of the main interstitial. */
+public class MainAdObject extends AdObject {
+
+    public MainAdObject(AdCache<?> request, AdNetwork<?> network, AdRequest2 adUnit, AdRequestController<?, ?, ?> controller) {
+        super(request, network, adUnit, controller);
+    }
+
+    @Override
+    public AdType getAdType() {
+        return AdType.Interstitial;
+    }
+}

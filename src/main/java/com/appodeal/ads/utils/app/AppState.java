@@ -1,0 +1,6 @@
+package com.appodeal.ads.utils.app;
+
+/** Activity states the SDK follows. */
+public enum AppState {
+    Created, Started, Resumed, Paused, Stopped, Destroyed, ConfChanged
+}
