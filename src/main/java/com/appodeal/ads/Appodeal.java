@@ -82,6 +82,8 @@ public class Appodeal {
         if (!ActivityUtils.isStorageAllowed(context)) {
             Log.log("Appodeal", "Initialize", "no storage permission");
         }
+        // The segment and config a former session's answers left.
+        settings.ConfigManager.load(context);
         initialized = true;
         if ((adTypes & 3) != 0) {
             Interstitial.getInstance().reset();

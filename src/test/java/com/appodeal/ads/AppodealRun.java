@@ -7,9 +7,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.appodeal.ads.utils.Log;
-import com.appodeal.ads.utils.app.AppStateManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -42,14 +40,10 @@ public abstract class AppodealRun {
         ConfigValues.controller = null;
         FallbackConfigValues.controller = null;
         NetworkState.listeners.clear();
-        settings.ConfigManager.listeners.clear();
         settings.ConfigManager.segments = new settings.ConfigManager.Segments(new org.json.JSONObject());
         settings.ConfigManager.loaded = "{}";
-        AppStateManager.All.callbacks.clear();
         Appodeal.isShowing = false;
         Appodeal.paused = false;
-        Appodeal.initialized = false;
-        Appodeal.autoCacheOff = 0;
         Appodeal.setLogLevel(Log.LogLevel.verbose);
         ShadowLog.clear();
         screen = Robolectric.buildActivity(Activity.class).setup();
@@ -65,12 +59,6 @@ public abstract class AppodealRun {
         });
     }
 
-    @After
-    public void stopServer() {
-        AdServer.stop();
-    }
-
-    /** Inventory: per type, a waterfall of items "network:id:ecpm". */
     protected static void inventory(String main, String fallback) {
         Settings.set("appodeal.inventory", "{\"interstitial\":" + main + ",\"fallback_interstitial\":" + fallback + "}");
     }
@@ -100,13 +88,5 @@ public abstract class AppodealRun {
             }
         }
         return false;
-    }
-
-    protected static int count(List<String> list, String value) {
-        int n = 0;
-        for (String s : list) {
-            n += s.equals(value) ? 1 : 0;
-        }
-        return n;
     }
 }

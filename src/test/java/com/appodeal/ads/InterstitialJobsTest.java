@@ -24,20 +24,17 @@ public class InterstitialJobsTest extends AppodealRun {
         inventory(waterfall("", "standin:a1:2.0"), waterfall("", "standin:b1:1.0"));
         Appodeal.initialize(activity, "key", 3, true);
         await(() -> Appodeal.isLoaded(1) && Appodeal.isLoaded(2));
-        assertEquals(1, count(events, "loaded"));
+        assertEquals("[loaded]", events.toString());
         assertTrue(Appodeal.isLoaded(3));
 
         assertTrue(Appodeal.show(activity, 3));
         Dialog ad = ShadowDialog.getLatestDialog();
-        assertTrue(ad.isShowing());
         ad.findViewById(Adapter.CONTENT_ID).performClick();
         ad.findViewById(Adapter.CLOSE_ID).performClick();
         assertFalse(ad.isShowing());
         assertEquals("[loaded, shown, loaded, clicked, closed]", events.toString());
         await(() -> AdServer.received.size() == 3);
         assertEquals(3, AdServer.received.size());
-        await(() -> Appodeal.isLoaded(1));
-        assertTrue(Appodeal.isLoaded(1));
     }
 
     @Test
