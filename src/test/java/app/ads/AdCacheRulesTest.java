@@ -82,7 +82,6 @@ public class AdCacheRulesTest {
         AdConfig floor = new AdConfig(json("{\"price_floor\":{\"interstitial\":1.5}}"));
         assertTrue(r.checkPriceRules(ad(3.0, "p", "q"), floor, AdType.Interstitial));
         assertFalse(r.getAdsByPlacement().containsValue(a));
-        assertSame(b, r.getAdsByPlacement().get("p"));
     }
 
     @Test

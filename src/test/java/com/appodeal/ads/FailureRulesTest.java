@@ -47,6 +47,8 @@ public class FailureRulesTest extends AppodealRun {
     @Test
     public void pausedAndSegmentDisabledRefuseLoads() throws Exception {
         Appodeal.setAutoCache(3, false);
+        Appodeal.cache(activity, 1);
+        assertTrue(logged("Request Failed: isn't initialized"));
         Appodeal.context = activity.getApplicationContext();
         RequestUtils.saveResponse(new JSONObject("{\"segment\":{\"disabled\":[\"interstitial\"]}}"));
         Appodeal.initialize(activity, "key", 3, true);

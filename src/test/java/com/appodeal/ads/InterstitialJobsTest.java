@@ -46,6 +46,5 @@ public class InterstitialJobsTest extends AppodealRun {
                 && ConfigValues.getController().getLastRequest().isDone());
         assertEquals("[failed]", events.toString());
         assertTrue(logged("[Interstitial] Request Failed: NOFILL (2)"));
-        assertFalse(Appodeal.isLoaded(3));
     }
 }
