@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import standin.AdServer;
 import standin.Settings;
 import standin.StatusServer;
 
@@ -29,12 +30,16 @@ public final class AppRun {
     private AppRun() {
     }
 
-    /** The status server stand-in, started once on a free loopback port; the app is pointed at it. */
+    /**
+     * The servers the app talks to: the status server stand-in, started once on a loopback port
+     * (the app is pointed at it), and the Appodeal ad server stand-in.
+     */
     public static void startServer() throws IOException {
         if (server == null) {
             server = new StatusServer(Integer.parseInt(Settings.get("status.port", "0")));
         }
         System.setProperty("app.server", server.getUrl());
+        AdServer.start();
     }
 
     public static ActivityController<MainActivity> launch(Intent intent) throws IOException {
