@@ -199,12 +199,25 @@ public class MainActivity extends AppCompatActivity implements RatingListener {
                     adManager.init(getShowBackButton(MainActivity.this), isSuccessful, url);
                     adManager.setupBanners();
                     AdCallback adListener = null;
-                    // While a full-screen ad is showing, login waits for its dismissal. If that ad
-                    // fails, a splash ad is tried, and login launches on its close or as soon as
-                    // it opens. Each path clears the listener so later callbacks cannot launch
-                    // login again.
+                    // While a full-screen ad is showing, login waits for its dismissal. A loaded
+                    // ad is offered through the splash dialog; without any network login launches
+                    // at once. If an ad fails, a splash ad is tried, and login launches on its
+                    // close or as soon as it opens. Each path clears the listener so later
+                    // callbacks cannot launch login again.
                     if (adManager.isFullScreenAdShowing()) {
                         adListener = new AdCallback() {
+                            @Override
+                            public void onAdLoaded() {
+                                adManager.showSplashAd();
+                            }
+
+                            @Override
+                            public void onAdCount(int count) {
+                                if (count == 0) {
+                                    onAdClosed();
+                                }
+                            }
+
                             @Override
                             public void onAdClosed() {
                                 launchLoginFragment(MainActivity.this);
@@ -215,6 +228,11 @@ public class MainActivity extends AppCompatActivity implements RatingListener {
                             public void onAdFailedToLoad() {
                                 adManager.showSplashAd();
                                 adManager.setAdListener(new AdCallback() {
+                                    @Override
+                                    public void onAdLoaded() {
+                                        adManager.showSplashAd();
+                                    }
+
                                     @Override
                                     public void onAdClosed() {
                                         launchLoginFragment(MainActivity.this);

@@ -25,10 +25,13 @@ import callbacks.AdCallback;
 import com.MainActivity;
 import com.MyApplication;
 import com.ads.views.BannerLinearLayout;
+import com.appodeal.ads.AppodealRun;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.startapp.sdk.ads.banner.Banner;
+import com.startapp.sdk.adsbase.Ad;
+import com.startapp.sdk.adsbase.adlisteners.AdDisplayListener;
 
 import org.junit.After;
 import org.junit.Test;
@@ -264,6 +267,40 @@ public class AdManagerTest {
     }
 
     @Test
+    public void splashOnOpenOffersLoadedAdAndQrScreenFollowsItsClose() throws Exception {
+        Settings.set("remoteconfig.json", IDS + ",\"adSplashOnOpen\":1}");
+        MainActivity a = AppRun.launch(null).get();
+        assertTrue(AppRun.waitFor(() -> AppRun.dialog() != null, 10000));
+        AppRun.dialog().findViewById(R.id.dialogSplashAdBtn).performClick();
+        idle();
+        assertNull(a.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer));
+        click(AppRun.dialog(), "close");
+        assertTrue(AppRun.waitFor(() -> a.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof CheckQrFragment, 5000));
+
+        Settings.set("remoteconfig.json", "{\"adSplashOnOpen\":1}");
+        MainActivity none = AppRun.launch(null).get();
+        assertTrue(AppRun.waitFor(() -> none.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof CheckQrFragment, 5000));
+    }
+
+    @Test
+    public void appodealInterstitialRunsThroughTheBundledSdk() throws Exception {
+        AppodealRun.resetSdk();
+        Settings.set("appodeal.inventory", "{\"interstitial\":{\"main_id\":\"m1\",\"ads\":[{\"status\":\"standin\",\"id\":\"a1\",\"ecpm\":1.0}]}}");
+        Settings.set("remoteconfig.json", "{\"smEnabled\":0,\"appodealId\":\"key1\"}");
+        MainActivity a = AppRun.launch(null).get();
+        assertTrue(AppRun.waitFor(() -> m() != null && "appodeal".equals(m().getReadyNetwork()), 10000));
+        Events qr = new Events();
+        m().preloadInterstitials(qr);
+        assertTrue(m().showAd());
+        idle();
+        Dialog ad = AppRun.dialog();
+        ad.findViewById(com.appodeal.ads.adapters.standin.Adapter.CONTENT_ID).performClick();
+        ad.findViewById(com.appodeal.ads.adapters.standin.Adapter.CLOSE_ID).performClick();
+        idle();
+        assertEquals(List.of("shown", "clicked", "closed"), qr.seen.subList(0, 3));
+    }
+
+    @Test
     public void resumeSplashOnEveryNthStart() throws Exception {
         start(",\"adSplashOnResumeFreq\":2");
         Events qr = new Events();
@@ -322,6 +359,14 @@ public class AdManagerTest {
         idle();
         assertNotNull(m().adMobRewardedAd);
         assertTrue(m().startAppRewardedAd.isReady());
+        m().startAppRewardedAd.showAd(new AdDisplayListener() {
+            public void adHidden(Ad ad) { }
+            public void adDisplayed(Ad ad) { }
+            public void adClicked(Ad ad) { }
+            public void adNotDisplayed(Ad ad) { }
+        });
+        click(AppRun.dialog(), "close");
+        assertEquals(List.of("reward"), reward.seen);
     }
 
     @Test

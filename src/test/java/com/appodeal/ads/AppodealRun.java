@@ -35,17 +35,7 @@ public abstract class AppodealRun {
         Settings.set("appodeal.server", "127.0.0.1:0");
         AdServer.stop();
         AdServer.start();
-        AdServer.received.clear();
-        Interstitial.instance = null;
-        ConfigValues.controller = null;
-        FallbackConfigValues.controller = null;
-        NetworkState.listeners.clear();
-        settings.ConfigManager.segments = new settings.ConfigManager.Segments(new org.json.JSONObject());
-        settings.ConfigManager.loaded = "{}";
-        Appodeal.isShowing = false;
-        Appodeal.paused = false;
-        Appodeal.setLogLevel(Log.LogLevel.verbose);
-        ShadowLog.clear();
+        resetSdk();
         screen = Robolectric.buildActivity(Activity.class).setup();
         activity = screen.get();
         Appodeal.setInterstitialCallbacks(new InterstitialCallbacks() {
@@ -57,6 +47,21 @@ public abstract class AppodealRun {
             public void onInterstitialClosed() { events.add("closed"); }
             public void onInterstitialExpired() { events.add("expired"); }
         });
+    }
+
+    /** The SDK's process-wide state as in a new process. */
+    public static void resetSdk() {
+        AdServer.received.clear();
+        Interstitial.instance = null;
+        ConfigValues.controller = null;
+        FallbackConfigValues.controller = null;
+        NetworkState.listeners.clear();
+        settings.ConfigManager.segments = new settings.ConfigManager.Segments(new org.json.JSONObject());
+        settings.ConfigManager.loaded = "{}";
+        Appodeal.isShowing = false;
+        Appodeal.paused = false;
+        Appodeal.setLogLevel(Log.LogLevel.verbose);
+        ShadowLog.clear();
     }
 
     protected static void inventory(String main, String fallback) {
