@@ -32,16 +32,16 @@ public class ConfigUtils {
 
     /**
      * Fetches the app status from the status server in the background. Without an answer the app
-     * runs in safe mode: the back button shown and no country.
+     * runs in safe mode: the back button shown and no country (empty).
      */
     public static Task<AppStatus> fetch(Context context, boolean appsPrivacy) {
         String url = AppUtils.getServerUrl() + "/status?pkg=" + context.getPackageName() + "&privacy=" + appsPrivacy;
         return Tasks.call(Executors.newSingleThreadExecutor(), () -> {
             try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
                 JSONObject json = new JSONObject(response.body().string());
-                return new AppStatus(json.optBoolean("showBackButton", true), json.optString("url", null));
+                return new AppStatus(json.optBoolean("showBackButton", true), json.optString("url", ""));
             } catch (Exception e) {
-                return new AppStatus(true, null);
+                return new AppStatus(true, "");
             }
         });
     }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.MainActivity;
+import com.MyApplication;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -174,5 +175,21 @@ public class CheckQrFragmentTest {
         f.launchCrossPromoApp();
         assertEquals("Done", text(AppRun.dialog(), R.id.dialogCheckQrResultText));
         assertNull(shadowOf(f.requireActivity()).getNextStartedActivity());
+    }
+
+    @Test
+    public void adCloseContinuesTheFlowAndAFailureMarksItPending() throws Exception {
+        CheckQrFragment f = start("\"smEnabled\":0,\"admobId\":\"app\",\"admobId_interstitial\":\"int\"", null);
+        shadowOf(f.requireActivity().getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        assertTrue(AppRun.waitFor(() -> "admob".equals(MyApplication.getInstance().getAdManager().getReadyNetwork()), 5000));
+        f.scanButton.performClick();
+        AppRun.waitFor(() -> true, 0);
+        assertTrue(f.scanButton.isEnabled());
+        Settings.set("admob.fill", "false");
+        AppRun.dialog().getWindow().getDecorView().findViewWithTag("close").performClick();
+        AppRun.waitFor(() -> true, 0);
+        assertEquals(f.getString(R.string.login_btn_scanning), f.scanButton.getText().toString());
+        assertFalse(f.canProceed);
+        assertTrue(f.crossPromoPending);
     }
 }
