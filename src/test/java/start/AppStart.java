@@ -58,8 +58,12 @@ public class AppStart {
         }
         if (AppRun.dialog() instanceof AlertDialog) {
             AlertDialog d = (AlertDialog) AppRun.dialog();
-            System.out.println("dialog title: " + describe(d.findViewById(androidx.appcompat.R.id.alertTitle)));
-            System.out.println("dialog message: " + describe(d.findViewById(android.R.id.message)));
+            for (int id : new int[]{androidx.appcompat.R.id.alertTitle, android.R.id.message}) {
+                View text = d.findViewById(id);
+                if (text != null && text.getVisibility() == View.VISIBLE) {
+                    System.out.println("dialog text: " + describe(text));
+                }
+            }
             for (int b : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
                 if (d.getButton(b) != null && d.getButton(b).getVisibility() == View.VISIBLE) {
                     System.out.println("dialog button: " + d.getButton(b).getText());
