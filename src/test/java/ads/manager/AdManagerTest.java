@@ -297,7 +297,10 @@ public class AdManagerTest {
         ad.findViewById(com.appodeal.ads.adapters.standin.Adapter.CONTENT_ID).performClick();
         ad.findViewById(com.appodeal.ads.adapters.standin.Adapter.CLOSE_ID).performClick();
         idle();
-        assertEquals(List.of("shown", "clicked", "closed"), qr.seen.subList(0, 3));
+        // Load answers of the fallback request may come in between.
+        List<String> seen = new ArrayList<>(qr.seen);
+        seen.retainAll(List.of("shown", "clicked", "closed"));
+        assertEquals(List.of("shown", "clicked", "closed"), seen);
     }
 
     @Test
