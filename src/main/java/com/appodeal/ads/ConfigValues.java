@@ -1,9 +1,6 @@
 package com.appodeal.ads;
 
-import android.app.Activity;
 import android.content.Context;
-
-import org.json.JSONObject;
 
 import app.ads.AdRequest2;
 import app.ads.AdRequestParams;
@@ -20,10 +17,10 @@ public class ConfigValues {
         return controller;
     }
 
-    public static class Controller extends AdRequestController<ads.MainAdObject, MainAdRequest, AdRequestParams> {
+    public static class Controller extends InterstitialController<ads.MainAdObject, MainAdRequest> {
 
         public Controller(AdRequestListener<ads.MainAdObject, MainAdRequest, ?> listener) {
-            super(listener, AdType.Interstitial, null);
+            super(listener, AdType.Interstitial);
         }
 
         @Override
@@ -39,33 +36,6 @@ public class ConfigValues {
         @Override
         public void doLoad(Context context) {
             Interstitial.getInstance().mainHandler.load(context, new AdRequestParams(false, false, isDebugEnabled(), false));
-        }
-
-        // Shows the ad of the last request; without auto-cache the show suppresses the reload.
-        @Override
-        public void onShow(Activity activity) {
-            MainAdRequest request = getLastRequest();
-            if (request != null && request.canLoad() && request.getCurrentAd() != null) {
-                setShowingRequest(request);
-                if (!isCacheEnabled()) {
-                    request.setBlocked();
-                }
-                Appodeal.isShowing = true;
-                request.getCurrentAd().show(activity);
-            }
-        }
-
-        // The answer's session id is the debug key until the next config.
-        @Override
-        public void onRequestData(JSONObject json) {
-            if (json.has("session_id")) {
-                setSessionId(json.optString("session_id"));
-            }
-        }
-
-        @Override
-        public String getAdTypeName() {
-            return getAdType().getTypeName();
         }
     }
 }

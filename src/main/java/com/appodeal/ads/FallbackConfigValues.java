@@ -1,9 +1,6 @@
 package com.appodeal.ads;
 
-import android.app.Activity;
 import android.content.Context;
-
-import org.json.JSONObject;
 
 import app.ads.AdRequest2;
 import app.ads.AdRequestParams;
@@ -20,10 +17,10 @@ public class FallbackConfigValues {
         return controller;
     }
 
-    public static class Controller extends AdRequestController<ads.FallbackAdObject, ads.FallbackAdRequest, AdRequestParams> {
+    public static class Controller extends InterstitialController<ads.FallbackAdObject, ads.FallbackAdRequest> {
 
         public Controller(AdRequestListener<ads.FallbackAdObject, ads.FallbackAdRequest, ?> listener) {
-            super(listener, AdType.FallbackInterstitial, null);
+            super(listener, AdType.FallbackInterstitial);
         }
 
         @Override
@@ -39,33 +36,6 @@ public class FallbackConfigValues {
         @Override
         public void doLoad(Context context) {
             Interstitial.getInstance().fallbackHandler.load(context, new AdRequestParams(false, false, isDebugEnabled(), false));
-        }
-
-        // Shows the ad of the last request; without auto-cache the show suppresses the reload.
-        @Override
-        public void onShow(Activity activity) {
-            ads.FallbackAdRequest request = getLastRequest();
-            if (request != null && request.canLoad() && request.getCurrentAd() != null) {
-                setShowingRequest(request);
-                if (!isCacheEnabled()) {
-                    request.setBlocked();
-                }
-                Appodeal.isShowing = true;
-                request.getCurrentAd().show(activity);
-            }
-        }
-
-        // The answer's session id is the debug key until the next config.
-        @Override
-        public void onRequestData(JSONObject json) {
-            if (json.has("session_id")) {
-                setSessionId(json.optString("session_id"));
-            }
-        }
-
-        @Override
-        public String getAdTypeName() {
-            return getAdType().getTypeName();
         }
     }
 }
