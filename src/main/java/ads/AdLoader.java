@@ -11,7 +11,7 @@ import java.util.Map;
 
 /**
  * Loads a batch of ads for an observer: drops ads already expired, and tells the observer when a
- * loaded ad expires.
+ * loaded ad expires or its display reports it closed.
  */
 public final class AdLoader {
 
@@ -35,7 +35,13 @@ public final class AdLoader {
                 continue;
             }
             loaded++;
-            timer.postDelayed(() -> observer.onAdExpired(ad), ad.getExpiresAt() - now);
+            Runnable expiry = () -> observer.onAdExpired(ad);
+            timer.postDelayed(expiry, ad.getExpiresAt() - now);
+            // The display's close of the ad stops its expiry and tells the observer.
+            MraidEventRegistry.onClosed(ad.getKey(), () -> {
+                timer.removeCallbacks(expiry);
+                observer.onAdClosed(ad);
+            });
         }
         if (loaded == 0)
             callback.onLoadFailed();

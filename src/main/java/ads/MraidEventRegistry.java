@@ -11,6 +11,7 @@ public final class MraidEventRegistry {
     public static final MraidEventRegistry INSTANCE = new MraidEventRegistry();
 
     private static final Map<String, OneArgFunction<? super MraidEvent, ?>> handlers = new HashMap<>();
+    private static final Map<String, Runnable> closers = new HashMap<>();
 
     private MraidEventRegistry() {
     }
@@ -19,19 +20,35 @@ public final class MraidEventRegistry {
         handlers.put(key, handler);
     }
 
-    public static synchronized void unregister(String key) {
-        handlers.remove(key);
+    /** Runs closer once, after the key's handler, when the key's ad reports adClosed. */
+    public static synchronized void onClosed(String key, Runnable closer) {
+        closers.put(key, closer);
     }
 
-    /** Called by the ad's display; returns false when nobody listens to the key. */
+    public static synchronized void unregister(String key) {
+        handlers.remove(key);
+        closers.remove(key);
+    }
+
+    /**
+     * Called by the ad's display; returns false when nobody listens to the key. An adClosed event
+     * is the key's last: the key is unregistered.
+     */
     public static boolean dispatch(String key, MraidEvent event) {
         OneArgFunction<? super MraidEvent, ?> handler;
+        Runnable closer = null;
         synchronized (MraidEventRegistry.class) {
             handler = handlers.get(key);
+            if (handler != null && "adClosed".equals(event.getName())) {
+                handlers.remove(key);
+                closer = closers.remove(key);
+            }
         }
         if (handler == null)
             return false;
         handler.invoke(event);
+        if (closer != null)
+            closer.run();
         return true;
     }
 }

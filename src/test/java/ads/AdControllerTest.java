@@ -57,17 +57,19 @@ public class AdControllerTest {
         app = RuntimeEnvironment.getApplication();
 
         controller = new AdController(app, new AppState("asset-key"), rG40gY1L0bA.INTERSTITIAL);
-        controller.setAdListener(new AdListener() {
-            public void onAdAvailable() { heard.add("available"); }
-            public void onAdNotAvailable() { heard.add("notAvailable"); }
-            public void onAdLoaded() { heard.add("loaded"); }
-            public void onAdNotLoaded() { heard.add("notLoaded"); }
-            public void onAdDisplayed() { heard.add("displayed"); }
-            public void onAdClicked() { heard.add("clicked"); }
-            public void onAdClosed() { heard.add("closed"); }
-            public void onAdError(int code) { heard.add("error" + code); }
-        });
+        controller.setAdListener(listener);
     }
+
+    private final AdListener listener = new AdListener() {
+        public void onAdAvailable() { heard.add("available"); }
+        public void onAdNotAvailable() { heard.add("notAvailable"); }
+        public void onAdLoaded() { heard.add("loaded"); }
+        public void onAdNotLoaded() { heard.add("notLoaded"); }
+        public void onAdDisplayed() { heard.add("displayed"); }
+        public void onAdClicked() { heard.add("clicked"); }
+        public void onAdClosed() { heard.add("closed"); }
+        public void onAdError(int code) { heard.add("error" + code); }
+    };
 
     /** Loads, then waits (running the main looper) until the listener heard `count` calls in all. */
     private void load(int count) throws Exception {
@@ -175,6 +177,25 @@ public class AdControllerTest {
         assertFalse(MraidEventRegistry.dispatch(key, new MraidEvent("adClicked")));
         assertNull(controller.getAdListener());
         assertFalse(ShowHelper.isAdOnScreen());
+    }
+
+    @Test
+    public void closedAdsStopTheirExpiryAndTheirKeys() throws Exception {
+        Settings.set("ogury.ads", "<p>one</p>,<p>two</p>");
+        Settings.set("ogury.ads.ttl", "5");
+        load(2);
+        List<List<Ad>> shown = new ArrayList<>();
+        controller.show((context, ads) -> shown.add(ads));
+        for (Ad ad : shown.get(0))
+            MraidEventRegistry.dispatch(ad.getKey(), new MraidEvent("adClosed"));
+        // The last close drops the listener; one set afterwards would hear an expiry.
+        controller.setAdListener(listener);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
+
+        assertEquals(Arrays.asList("available", "loaded", "closed"), heard);
+        assertTrue(controller.ads.isEmpty());
+        for (Ad ad : shown.get(0))
+            assertFalse(MraidEventRegistry.dispatch(ad.getKey(), new MraidEvent("adClosed")));
     }
 
     @Test
