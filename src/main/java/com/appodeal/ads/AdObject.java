@@ -167,13 +167,20 @@ public abstract class AdObject implements AdNetwork.AdCallback {
             request.setFromCache(true);
         }
         request.setLastLoadTime(System.currentTimeMillis());
-        request.isDone = true;
-        request.setLoading(controller, false);
+        // A precache ad does not end the request while regular items are left: they load next.
+        boolean more = precache && request.getOffer(request.getCurrentIndex()) != null;
+        if (!more) {
+            request.isDone = true;
+            request.setLoading(controller, false);
+        }
         if (adUnit.getExpTime() > 0) {
             CommonUtils.postDelayed(expiry, adUnit.getExpTime() * 1000L);
         }
         controller.logLoadResult("Load Succeeded", adUnit, null);
         ((WaterfallCallback) loadCallback).onLoaded();
+        if (more) {
+            controller.loadRequest(request, request.getCurrentIndex(), false, false);
+        }
     }
 
     @Override

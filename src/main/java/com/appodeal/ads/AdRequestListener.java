@@ -105,7 +105,7 @@ public abstract class AdRequestListener<AdObjectType extends AdObject, AdRequest
                 return;
             }
         } else if (request.hasCachedOffers() || request.hasLoadedOffers()) {
-            controller.processRequest(request);
+            controller.loadRequest(request, 0, controller.isPreloadable(request), false);
             return;
         }
         if (!request.hasActiveAds()) {

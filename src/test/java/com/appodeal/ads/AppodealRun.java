@@ -58,6 +58,7 @@ public abstract class AppodealRun {
         NetworkState.listeners.clear();
         settings.ConfigManager.segments = new settings.ConfigManager.Segments(new org.json.JSONObject());
         settings.ConfigManager.loaded = "{}";
+        Appodeal.callbacks = null;
         Appodeal.isShowing = false;
         Appodeal.paused = false;
         Appodeal.setLogLevel(Log.LogLevel.verbose);

@@ -13,6 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import standin.AdServer;
 import standin.Settings;
 
@@ -35,6 +38,41 @@ public class InterstitialJobsTest extends AppodealRun {
         assertEquals("[loaded, shown, loaded, clicked, closed]", events.toString());
         await(() -> AdServer.received.size() == 3);
         assertEquals(3, AdServer.received.size());
+    }
+
+    @Test
+    public void loadedPrecacheAdLetsTheWaterfallGoOn() throws Exception {
+        String pre = "{\"status\":\"standin\",\"id\":\"pre\",\"ecpm\":1.0,\"precache\":true}";
+        Settings.set("appodeal.inventory", "{\"interstitial\":{\"main_id\":\"m1\",\"ads\":["
+                + "{\"status\":\"standin\",\"id\":\"reg\",\"ecpm\":4.0}," + pre + "]}}");
+        Appodeal.initialize(activity, "key", 1, false);
+        ConfigValues.Controller c = ConfigValues.getController();
+        await(() -> c.getLastRequest() != null && c.getLastRequest().isDone());
+        assertEquals("reg", c.getLastRequest().getCurrentAd().getId());
+
+        Settings.set("appodeal.inventory", "{\"interstitial\":{\"main_id\":\"m1\",\"ads\":["
+                + "{\"status\":\"standin\",\"id\":\"reg\",\"ecpm\":0.5}," + pre + "]}}");
+        c.load(activity, new app.ads.AdRequestParams(false, true, false, false));
+        await(() -> c.getRequests().size() == 2 && c.getLastRequest().isDone());
+        assertTrue(logged("Load Skipped: Standin - eCPM: 0.50"));
+        assertEquals("pre", c.getLastRequest().getCurrentAd().getId());
+        assertFalse(c.getLastRequest().getCurrentAd().isPrecache());
+    }
+
+    @Test
+    public void requestStartIsReportedOncePerServerRequest() throws Exception {
+        List<Integer> starts = new ArrayList<>();
+        Appodeal.callbacks = new adcore.AppodealCallbacks() {
+            public void onRequestStart(int adType) { starts.add(adType); }
+            public void onLoadFinish(int adType, double price, String id) { }
+        };
+        inventory(waterfall("", "nonet:n1:3.0", "standin:n2:2.5", "standin:a1:2.0"), "{}");
+        Settings.set("appodeal.fill.n2", "false");
+        Appodeal.initialize(activity, "key", 1, false);
+        await(() -> Appodeal.isLoaded(1));
+        assertEquals("a1", ConfigValues.getController().getLastRequest().getCurrentAd().getId());
+        assertEquals(1, starts.size());
+        assertEquals(1, AdServer.received.size());
     }
 
     @Test
