@@ -83,6 +83,7 @@ public abstract class AdRequestListener<AdObjectType extends AdObject, AdRequest
             }
             request.setRequestError(adUnit, error);
             request.removeActive(adObject);
+            request.removeReady(adObject);
             if (request.isCurrentAd(adObject)) {
                 request.clearCurrentAd();
             } else {
@@ -95,7 +96,8 @@ public abstract class AdRequestListener<AdObjectType extends AdObject, AdRequest
 
     /**
      * The next item: by index when the request keeps its offers, else the next one left. With
-     * nothing left the request fails with NoFill once no ad of it is still loading.
+     * nothing left and no ad of it still loading, the request ends with its best loaded precache
+     * ad, or fails with NoFill.
      */
     public void loadNext(AdRequestType request) {
         if (request.isCacheEnabled()) {
@@ -108,7 +110,18 @@ public abstract class AdRequestListener<AdObjectType extends AdObject, AdRequest
             controller.loadRequest(request, 0, controller.isPreloadable(request), false);
             return;
         }
-        if (!request.hasActiveAds()) {
+        for (AdObjectType ad : request.getActiveAds()) {
+            if (!ad.isLoaded() && !ad.expired) {
+                return;
+            }
+        }
+        // Nothing is loading any more: a loaded precache ad ends the request, else it fails.
+        AdObjectType ready = request.selectAd(null);
+        if (ready != null) {
+            request.setCurrentAd(ready);
+            request.setPreloading(true);
+            onLoadSkipped(request, ready);
+        } else {
             onRequestFailed(request, null, null, LoadingError.NoFill);
         }
     }

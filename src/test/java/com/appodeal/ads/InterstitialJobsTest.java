@@ -60,6 +60,28 @@ public class InterstitialJobsTest extends AppodealRun {
     }
 
     @Test
+    public void loadedPrecacheAdEndsTheRequestWhenTheRegularItemsAfterItFail() throws Exception {
+        InterstitialCallbacks callbacks = Interstitial.getInstance().callbacks;
+        for (String status : new String[]{"standin", "nosuchnet"}) {
+            resetSdk();
+            Appodeal.setInterstitialCallbacks(callbacks);
+            Settings.set("appodeal.fill.reg", "false");
+            Settings.set("appodeal.inventory", "{\"interstitial\":{\"main_id\":\"m1\",\"ads\":[{\"status\":\"" + status
+                    + "\",\"id\":\"reg\",\"ecpm\":3.0},{\"status\":\"standin\",\"id\":\"pre\",\"ecpm\":1.0,\"precache\":true}]}}");
+            Appodeal.initialize(activity, "key", 1, false);
+            ConfigValues.Controller c = ConfigValues.getController();
+            await(() -> c.getLastRequest() != null && c.getLastRequest().isDone());
+            assertTrue(status, c.getLastRequest().isDone() && !c.getLastRequest().isLoading);
+            assertEquals("pre", c.getLastRequest().getCurrentAd().getId());
+            assertTrue(Appodeal.isLoaded(1) && Appodeal.isPrecache(1));
+            assertFalse(events.contains("failed"));
+            assertTrue(Appodeal.show(activity, 1));
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            ShadowDialog.getLatestDialog().findViewById(Adapter.CLOSE_ID).performClick();
+        }
+    }
+
+    @Test
     public void requestStartIsReportedOncePerServerRequest() throws Exception {
         List<Integer> starts = new ArrayList<>();
         Appodeal.callbacks = new adcore.AppodealCallbacks() {
