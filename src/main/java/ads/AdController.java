@@ -200,7 +200,7 @@ public final class AdController implements AdObserver {
             ready = false;
 
             AdEventBus.post(new LifecycleEvent("SHOW"));
-            adShowing = false;
+            adShowing = true;
             // This is the live list, not a copy. The show action gets a snapshot below, so later
             // removals by onAdClosed or onAdDiscarded do not change what is being shown.
             List<Ad> adsToShow = ads;
@@ -303,7 +303,7 @@ public final class AdController implements AdObserver {
         adLoader.loadAds(this, ads, new AdsLoadCallback() {
             @Override
             public void onLoaded() {
-                adShowing = true;
+                ready = true;
                 AdListener adListener = getAdListener();
                 if (adListener != null)
                     adListener.onAdLoaded();

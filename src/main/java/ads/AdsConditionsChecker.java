@@ -31,8 +31,8 @@ public final class AdsConditionsChecker {
         return report(listener, validator.loadError(helper.isNetworkConnected(context)));
     }
 
-    public boolean canShow(AdListener listener, boolean loaded, List<Ad> ads) {
-        return !report(listener, validator.showError(loaded, ads, helper.isAdOnScreen()));
+    public boolean canShow(AdListener listener, boolean showing, List<Ad> ads) {
+        return !report(listener, validator.showError(showing, ads, helper.isAdOnScreen()));
     }
 
     private static boolean report(AdListener listener, int error) {

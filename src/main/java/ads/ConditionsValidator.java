@@ -11,10 +11,10 @@ public final class ConditionsValidator {
         return networkConnected ? -1 : AdListener.NO_INTERNET_CONNECTION;
     }
 
-    public int showError(boolean loaded, List<Ad> ads, boolean adOnScreen) {
-        if (!loaded || ads.isEmpty())
+    public int showError(boolean showing, List<Ad> ads, boolean adOnScreen) {
+        if (ads.isEmpty())
             return AdListener.AD_NOT_LOADED;
-        if (adOnScreen)
+        if (showing || adOnScreen)
             return AdListener.ANOTHER_AD_ALREADY_DISPLAYED;
         return -1;
     }

@@ -25,9 +25,10 @@ public final class MraidEventRegistry {
         closers.put(key, closer);
     }
 
+    /** A key that was never shown keeps its close action, for when its ad is shown and closed. */
     public static synchronized void unregister(String key) {
-        handlers.remove(key);
-        closers.remove(key);
+        if (handlers.remove(key) != null)
+            closers.remove(key);
     }
 
     /**

@@ -162,7 +162,12 @@ public class AdControllerTest {
             return NoResult.INSTANCE;
         });
         List<List<Ad>> shown = new ArrayList<>();
+        assertFalse(controller.isAdShowing());
         controller.show((context, ads) -> shown.add(ads));
+        assertTrue(controller.isAdShowing());
+        // A second show while the ad is on screen is refused.
+        controller.show((context, ads) -> shown.add(ads));
+        assertEquals(1, shown.size());
 
         assertEquals(controller.ads.get(0), shown.get(0).get(0));
         assertNotSame(controller.ads, shown.get(0));
@@ -172,11 +177,28 @@ public class AdControllerTest {
         MraidEventRegistry.dispatch(key, new MraidEvent("adClicked"));
         MraidEventRegistry.dispatch(key, new MraidEvent("adClosed"));
 
-        assertEquals(Arrays.asList("available", "loaded", "displayed", "clicked", "closed"), heard);
+        assertEquals(Arrays.asList("available", "loaded", "error7", "displayed", "clicked", "closed"), heard);
         assertEquals("CLOSED", events.get(2).getType());
+        assertFalse(controller.isAdShowing());
         assertFalse(MraidEventRegistry.dispatch(key, new MraidEvent("adClicked")));
         assertNull(controller.getAdListener());
         assertFalse(ShowHelper.isAdOnScreen());
+    }
+
+    @Test
+    public void adsLoadedWhileOneShowsAreShownAfterItsClose() throws Exception {
+        load(2);
+        List<List<Ad>> shown = new ArrayList<>();
+        controller.show((context, ads) -> shown.add(ads));
+        load(4);
+        assertTrue(controller.isAdShowing());
+        MraidEventRegistry.dispatch(shown.get(0).get(0).getKey(), new MraidEvent("adClosed"));
+        controller.setAdListener(listener);
+        controller.show((context, ads) -> shown.add(ads));
+        MraidEventRegistry.dispatch(shown.get(1).get(0).getKey(), new MraidEvent("adClosed"));
+
+        assertEquals(2, shown.size());
+        assertFalse(controller.isAdShowing());
     }
 
     @Test
