@@ -131,5 +131,10 @@ public class AdCacheRulesTest {
         assertTrue(r.isDone() && r.requests.isEmpty() && r.getAdsByPlacement().isEmpty());
         assertNull(r.getCurrentAd());
         assertTrue(current.destroyed);
+
+        r.setEnabled(false);
+        assertTrue(r.isDisabled());
+        r.setEnabled(true);
+        assertFalse(r.isDisabled());
     }
 }

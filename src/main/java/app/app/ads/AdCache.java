@@ -139,7 +139,7 @@ public abstract class AdCache<AdObjectType extends AdObject> {
     }
 
     public void setEnabled(boolean flag) {
-        isDisabled = flag;
+        isDisabled = !flag;
     }
 
     public void setPlacementId(String s) {
