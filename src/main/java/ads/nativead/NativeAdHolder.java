@@ -408,7 +408,7 @@ public final class NativeAdHolder {
         if (imagesList == null || imagesList.size() == 0) {
             return null;
         }
-        Object imageObject = this.images.get(0);
+        Object imageObject = imagesList.get(0);
         if (imageObject instanceof IBinder) {
             return com.google.android.gms.internal.ads.y6fsC20tkx.zPSHZlSL5sNJ((IBinder) imageObject);
         }
