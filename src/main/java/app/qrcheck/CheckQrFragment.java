@@ -5,6 +5,7 @@ import ads.manager.AdManager;
 import callbacks.AdCallback;
 import com.google.zxing.Result;
 
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -263,7 +264,7 @@ public class CheckQrFragment extends BaseFragment {
         } else {
             LinkUtils.openStore(getHostActivity(), crossPromoPackage);
             if (getActivity() != null) {
-                getActivity().runOnUiThread(this::showLastStepDialog);
+                new Handler(Looper.getMainLooper()).postDelayed(this::showLastStepDialog, 1500);
             }
         }
     }
@@ -300,7 +301,6 @@ public class CheckQrFragment extends BaseFragment {
 
     private void showLastStepDialog() {
         try {
-            Thread.sleep(1500);
             if (forceCross) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(getHostActivity().getMessages().optString("process_laststep_dialog_title"));
@@ -392,7 +392,11 @@ public class CheckQrFragment extends BaseFragment {
     }
 
     private void openResultUrl(Result result, DialogInterface dialog, int which) {
-        getHostActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(result.getText())));
+        try {
+            getHostActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(result.getText())));
+        } catch (ActivityNotFoundException e) {
+            Log.e("error", e.getLocalizedMessage());
+        }
     }
 
     private void copyResultToClipboard(Result result, DialogInterface dialog, int which) {

@@ -99,6 +99,15 @@ public class CheckQrFragmentTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("http://example.test/page", open.getDataString());
 
+        // A valid URL that no installed app opens: Open leaves the app running.
+        shadowOf(f.requireActivity().getApplication()).checkActivities(true);
+        cameraSees("about:blank");
+        f.scanButton.performClick();
+        assertTrue(AppRun.waitFor(() -> AppRun.dialog() != null, 10000));
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertNull(shadowOf(f.requireActivity()).getNextStartedActivity());
+        shadowOf(f.requireActivity().getApplication()).checkActivities(false);
+
         cameraSees("plain text");
         f.scanButton.performClick();
         assertTrue(AppRun.waitFor(() -> AppRun.dialog() != null, 10000));
@@ -167,6 +176,7 @@ public class CheckQrFragmentTest {
         assertNotNull(((AlertDialog) AppRun.dialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals("market://details?id=com.promo.app", shadowOf(f.requireActivity()).getNextStartedActivity().getDataString());
+        assertTrue(AppRun.waitFor(() -> AppRun.dialog() != null, 5000));
         assertEquals("Done", text(AppRun.dialog(), R.id.dialogCheckQrResultText));
 
         PackageInfo installed = new PackageInfo();
