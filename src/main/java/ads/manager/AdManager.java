@@ -961,6 +961,8 @@ public class AdManager {
                         }
                     };
                     adMobRewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                        // This ad's callbacks: a later load replaces the shared field.
+                        private final RewardCallback callbacks = rewardListener;
 
                         @Override
                         public void onAdDismissedFullScreenContent() {
@@ -968,7 +970,7 @@ public class AdManager {
                             // This must stay paired with the registration in
                             // onAdShowedFullScreenContent, so the callback is registered only
                             // while the ad is on screen.
-                            MyApplication.getInstance().unregisterActivityLifecycleCallbacks(rewardListener);
+                            MyApplication.getInstance().unregisterActivityLifecycleCallbacks(callbacks);
                             // The reference is cleared before reloading with the same load
                             // callback, and the next ad replaces it when it arrives.
                             adMobRewardedAd = null;
@@ -978,7 +980,7 @@ public class AdManager {
                         @Override
                         public void onAdShowedFullScreenContent() {
                             adShowing = true;
-                            MyApplication.getInstance().registerActivityLifecycleCallbacks(rewardListener);
+                            MyApplication.getInstance().registerActivityLifecycleCallbacks(callbacks);
                         }
                     });
                 }
@@ -1453,13 +1455,15 @@ public class AdManager {
                         }
                     };
                     adMobInterstitial.setFullScreenContentCallback(new FullScreenContentCallback() {
+                        // This ad's callbacks: a later load replaces the shared field.
+                        private final RewardCallback callbacks = rewardListener;
 
                         @Override
                         public void onAdDismissedFullScreenContent() {
                             adShowing = false;
                             // This must stay paired with the registration in
                             // onAdShowedFullScreenContent.
-                            MyApplication.getInstance().unregisterActivityLifecycleCallbacks(rewardListener);
+                            MyApplication.getInstance().unregisterActivityLifecycleCallbacks(callbacks);
                             if (adEventRelay.getPrimaryListener() != null) {
                                 adEventRelay.getPrimaryListener().onAdClosed();
                             } else if (adEventRelay.getSecondaryListener() != null) {
@@ -1494,7 +1498,7 @@ public class AdManager {
                             adShowing = true;
                             logAdEvent("IMPRESSION", "admob");
                             // Registered only while the ad is on screen, and removed on dismiss.
-                            MyApplication.getInstance().registerActivityLifecycleCallbacks(rewardListener);
+                            MyApplication.getInstance().registerActivityLifecycleCallbacks(callbacks);
                             if (adEventRelay.getPrimaryListener() != null) {
                                 adEventRelay.getPrimaryListener().onAdShown();
                             } else if (adEventRelay.getSecondaryListener() != null) {
