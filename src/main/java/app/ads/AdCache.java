@@ -10,7 +10,7 @@ import com.appodeal.ads.Waterfall;
 import com.appodeal.ads.AdRequestController;
 import com.appodeal.ads.CommonUtils;
 import com.appodeal.ads.AdObject;
-import com.appodeal.ads.r7DskjmCs45FtQus;
+import com.appodeal.ads.RequestResult;
 import com.appodeal.ads.utils.Log;
 
 import java.util.ArrayList;
@@ -240,13 +240,13 @@ public abstract class AdCache<AdObjectType extends AdObject> {
     public final boolean isValidAd(AdObjectType adobjecttype) {
         // markShown and markRequestTime do nothing unless the ad has a request object and a
         // non-empty id.
-        return adobjecttype != null && adobjecttype.B2mqwPaTIKtZcmiIp7sqxnOx1810() != null && !TextUtils.isEmpty(adobjecttype.getId());
+        return adobjecttype != null && adobjecttype.getAdUnit() != null && !TextUtils.isEmpty(adobjecttype.getId());
     }
 
     public void markShown(AdObjectType adobjecttype) {
         if (isValidAd(adobjecttype)) {
-            adobjecttype.B2mqwPaTIKtZcmiIp7sqxnOx1810().setRequestResult(r7DskjmCs45FtQus.Successful);
-            markLoadTime(adobjecttype.B2mqwPaTIKtZcmiIp7sqxnOx1810());
+            adobjecttype.getAdUnit().setRequestResult(RequestResult.Successful);
+            markLoadTime(adobjecttype.getAdUnit());
         }
     }
 
@@ -449,7 +449,7 @@ public abstract class AdCache<AdObjectType extends AdObject> {
                 if (ad != null) {
                     // An ad indexed under several placements gets this call once per entry. An
                     // exception stops the loop and leaves the remaining entries.
-                    ad.TDwBSoQGrIKOKkCvN();
+                    ad.destroy();
                 }
                 iterator.remove();
             }
@@ -477,7 +477,7 @@ public abstract class AdCache<AdObjectType extends AdObject> {
             return;
         }
         // Time-outs are not logged, nor anything while blocked or after a show.
-        if (adUnit.getRequestResult() == r7DskjmCs45FtQus.TimeOutReached) {
+        if (adUnit.getRequestResult() == RequestResult.TimeOutReached) {
             return;
         }
         if (!isBlocked() && !isShown()) {
@@ -534,7 +534,7 @@ public abstract class AdCache<AdObjectType extends AdObject> {
     public void clearCurrentAd() {
         // Teardown and the reset of fromCache and preloading happen only when a current ad exists.
         if (currentAd != null) {
-            currentAd.TDwBSoQGrIKOKkCvN();
+            currentAd.destroy();
             currentAd = null;
             adSelector.reset();
             fromCache = false;
@@ -566,7 +566,7 @@ public abstract class AdCache<AdObjectType extends AdObject> {
 
     public void markRequestTime(AdObjectType adobjecttype) {
         if (isValidAd(adobjecttype)) {
-            adobjecttype.B2mqwPaTIKtZcmiIp7sqxnOx1810().setStartTime(System.currentTimeMillis());
+            adobjecttype.getAdUnit().setStartTime(System.currentTimeMillis());
         }
     }
 
@@ -595,13 +595,13 @@ public abstract class AdCache<AdObjectType extends AdObject> {
     }
 
     public void setRequestError(AdRequest2 adRequest2, LoadingError loadingError) {
-        r7DskjmCs45FtQus requestResult;
+        RequestResult requestResult;
         // A null error is recorded as an Exception result; the finish time is stamped in both
         // cases.
         if (loadingError != null) {
             requestResult = loadingError.getRequestResult();
         } else {
-            requestResult = r7DskjmCs45FtQus.Exception;
+            requestResult = RequestResult.Exception;
         }
         adRequest2.setRequestResult(requestResult);
         markLoadTime(adRequest2);
@@ -630,8 +630,8 @@ public abstract class AdCache<AdObjectType extends AdObject> {
     // Keeps, per placement, the ad with the highest eCPM.
     public void indexAd(AdObjectType adobjecttype) {
         try {
-            for (int i = 0; i < adobjecttype.ugCF4RvHuQ6tBiil().size(); i++) {
-                String s = (String) adobjecttype.ugCF4RvHuQ6tBiil().get(i);
+            for (int i = 0; i < adobjecttype.getTargetPlacements().size(); i++) {
+                String s = (String) adobjecttype.getTargetPlacements().get(i);
                 AdObject ad = adsByPlacement.get(s);
                 // Strict comparison: on equal eCPM the ad indexed first keeps the placement. An
                 // exception leaves the placements indexed so far in place.
@@ -683,10 +683,10 @@ public abstract class AdCache<AdObjectType extends AdObject> {
         // exception is thrown; false only when every placement is indexed and passes the rule.
         boolean result = true;
         try {
-            if (adobjecttype.cqbvIbmZwAxU5()) {
+            if (adobjecttype.hasTargetPlacements()) {
                 boolean noPlacements = true;
-                for (int i = 0; i < adobjecttype.ugCF4RvHuQ6tBiil().size(); i++) {
-                    String s = (String) adobjecttype.ugCF4RvHuQ6tBiil().get(i);
+                for (int i = 0; i < adobjecttype.getTargetPlacements().size(); i++) {
+                    String s = (String) adobjecttype.getTargetPlacements().get(i);
                     if (!containsAdPlacement(s)) {
                         return true;
                     }

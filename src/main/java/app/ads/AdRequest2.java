@@ -1,6 +1,6 @@
 package app.ads;
 
-import com.appodeal.ads.r7DskjmCs45FtQus;
+import com.appodeal.ads.RequestResult;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,7 +16,7 @@ public class AdRequest2 {
     public final long expTime;
     public final boolean async;
     public final long loadingTimeout;
-    public r7DskjmCs45FtQus requestResult;
+    public RequestResult requestResult;
     public long startTime;
     public long finishTime;
 
@@ -51,11 +51,11 @@ public class AdRequest2 {
         return expTime;
     }
 
-    public r7DskjmCs45FtQus getRequestResult() {
+    public RequestResult getRequestResult() {
         return requestResult;
     }
 
-    public void setRequestResult(r7DskjmCs45FtQus requestResult) {
+    public void setRequestResult(RequestResult requestResult) {
         this.requestResult = requestResult;
     }
 

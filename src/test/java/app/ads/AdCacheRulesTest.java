@@ -13,7 +13,7 @@ import com.appodeal.ads.Appodeal;
 import com.appodeal.ads.ConfigValues;
 import com.appodeal.ads.MainAdRequest;
 import com.appodeal.ads.adapters.standin.Adapter;
-import com.appodeal.ads.r7DskjmCs45FtQus;
+import com.appodeal.ads.RequestResult;
 import com.appodeal.ads.utils.Log;
 
 import org.json.JSONObject;
@@ -87,7 +87,7 @@ public class AdCacheRulesTest {
     @Test
     public void loadingStateStatsAndWindow() throws Exception {
         AdRequest2 open = new AdRequest2(json("{\"id\":\"u1\"}"), false), done = new AdRequest2(json("{\"id\":\"u2\"}"), false);
-        done.setRequestResult(r7DskjmCs45FtQus.Successful);
+        done.setRequestResult(RequestResult.Successful);
         r.addRequest(open);
         r.addRequest(done);
         r.shouldRetry = true;
@@ -96,8 +96,8 @@ public class AdCacheRulesTest {
         r.loadStartTime = System.currentTimeMillis() - 120001;
         assertFalse(r.isLoadingActive());
         r.setLoadingState(ConfigValues.getController(), false, true);
-        assertEquals(r7DskjmCs45FtQus.Canceled, open.getRequestResult());
-        assertEquals(r7DskjmCs45FtQus.Successful, done.getRequestResult());
+        assertEquals(RequestResult.Canceled, open.getRequestResult());
+        assertEquals(RequestResult.Successful, done.getRequestResult());
         assertTrue(r.shouldRetry && r.loadEndTime > 0);
         r.loadEndTime = 0;
         r.setLoadingState(ConfigValues.getController(), false, false);

@@ -103,12 +103,12 @@ public abstract class AdObject implements AdNetwork.AdCallback {
         return adUnit.async;
     }
 
-    public AdRequest2 B2mqwPaTIKtZcmiIp7sqxnOx1810() {
+    public AdRequest2 getAdUnit() {
         return adUnit;
     }
 
     // The placements the item targets.
-    public List<String> ugCF4RvHuQ6tBiil() {
+    public List<String> getTargetPlacements() {
         List<String> placements = new ArrayList<>();
         JSONArray array = response != null ? response.optJSONArray("target_placements") : null;
         for (int i = 0; array != null && i < array.length(); i++) {
@@ -118,12 +118,12 @@ public abstract class AdObject implements AdNetwork.AdCallback {
     }
 
     // True when the item targets placements at all.
-    public boolean cqbvIbmZwAxU5() {
+    public boolean hasTargetPlacements() {
         return response != null && response.has("target_placements");
     }
 
     // Releases the network's ad; a destroyed ad reports nothing more.
-    public void TDwBSoQGrIKOKkCvN() {
+    public void destroy() {
         destroyed = true;
         CommonUtils.cancel(expiry);
         network.destroy(adUnit);
@@ -217,7 +217,7 @@ public abstract class AdObject implements AdNetwork.AdCallback {
         request.setClosed(true);
         controller.setShowingRequest(null);
         controller.getListener().onClosed(request, this);
-        TDwBSoQGrIKOKkCvN();
+        destroy();
         Appodeal.onAdClosed();
     }
 }

@@ -76,7 +76,7 @@ public abstract class AdRequestListener<AdObjectType extends AdObject, AdRequest
         if (request.isReset() || request.isDone() || (adObject != null && adObject.isLoaded())) {
             return;
         }
-        AdRequest2 adUnit = adObject != null ? adObject.B2mqwPaTIKtZcmiIp7sqxnOx1810() : null;
+        AdRequest2 adUnit = adObject != null ? adObject.getAdUnit() : null;
         if (adUnit != null) {
             if (adUnit.getRequestResult() != null) {
                 return;
@@ -87,7 +87,7 @@ public abstract class AdRequestListener<AdObjectType extends AdObject, AdRequest
             if (request.isCurrentAd(adObject)) {
                 request.clearCurrentAd();
             } else {
-                adObject.TDwBSoQGrIKOKkCvN();
+                adObject.destroy();
             }
         }
         controller.logLoadResult("Load Failed", adUnit, error);

@@ -10,7 +10,7 @@ public class Utils {
     // An ad on screen is left alone; its close releases it.
     public static void recycle(AdObject adObject) {
         if (adObject != null && !adObject.shown) {
-            adObject.TDwBSoQGrIKOKkCvN();
+            adObject.destroy();
         }
     }
 

@@ -1,7 +1,7 @@
 package com.appodeal.ads;
 
 /** The result recorded for one ad unit of a request. */
-public enum r7DskjmCs45FtQus {
+public enum RequestResult {
     Successful,
     NoFill,
     TimeOutReached,
