@@ -2,12 +2,12 @@ package adcore;
 
 import org.json.JSONObject;
 
-import app.ads.AdRequest2;
+import app.ads.AdUnit;
 
 /** Turns a waterfall item into an ad unit. */
 public class AdRequestParser {
 
-    public static AdRequest2 parse(JSONObject json, boolean isPrecache) {
-        return new AdRequest2(json, isPrecache);
+    public static AdUnit parse(JSONObject json, boolean isPrecache) {
+        return new AdUnit(json, isPrecache);
     }
 }

@@ -6,12 +6,12 @@ import com.appodeal.ads.AdRequestController;
 import com.appodeal.ads.AdType;
 
 import app.ads.AdCache;
-import app.ads.AdRequest2;
+import app.ads.AdUnit;
 
 /** An ad of the main interstitial. */
 public class MainAdObject extends AdObject {
 
-    public MainAdObject(AdCache<?> request, AdNetwork<?> network, AdRequest2 adUnit, AdRequestController<?, ?, ?> controller) {
+    public MainAdObject(AdCache<?> request, AdNetwork<?> network, AdUnit adUnit, AdRequestController<?, ?, ?> controller) {
         super(request, network, adUnit, controller);
     }
 

@@ -62,13 +62,13 @@ public abstract class AdCache<AdObjectType extends AdObject> {
     public final List<AdObjectType> readyAds;
     public final List<AdObjectType> pendingAds;
     public final List<AdObjectType> activeAds;
-    public ArrayList<AdRequest2> requests;
+    public ArrayList<AdUnit> requests;
     public AdSelector<AdObjectType> adSelector = new AdSelector<AdObjectType>() {};
     public boolean debug;
     public String mainId;
     public int priority;
     public int currentIndex;
-    public AdRequest2 finalAdRequest;
+    public AdUnit finalAdRequest;
     public Waterfall.Listener waterfallListener;
 
     public AdCache(AdRequestParams adRequestParams) {
@@ -116,7 +116,7 @@ public abstract class AdCache<AdObjectType extends AdObject> {
         predictedEcpm = ecpm;
     }
 
-    public void addRequest(AdRequest2 adRequest) {
+    public void addRequest(AdUnit adRequest) {
         requests.add(adRequest);
     }
 
@@ -130,7 +130,7 @@ public abstract class AdCache<AdObjectType extends AdObject> {
         return adSelector.getSelectedAd() != null ? adSelector.getSelectedAd() : adobjecttype;
     }
 
-    public void removeRequest(AdRequest2 adRequest) {
+    public void removeRequest(AdUnit adRequest) {
         requests.remove(adRequest);
     }
 
@@ -323,7 +323,7 @@ public abstract class AdCache<AdObjectType extends AdObject> {
         return false;
     }
 
-    public void removeUnit(AdRequest2 adUnit) {
+    public void removeUnit(AdUnit adUnit) {
         if (adUnit == null) {
             return;
         }
@@ -363,7 +363,7 @@ public abstract class AdCache<AdObjectType extends AdObject> {
         // Same readiness test as canLoad, without the shown check.
         requestParams.setSuccessful(fromCache || preloading);
         requestParams.setShouldRetry(shouldRetry);
-        for (AdRequest2 adRequest : requests) {
+        for (AdUnit adRequest : requests) {
             // Requests without a result are left out; loading stop gives pending ones a Canceled
             // result first, so they are reported after that.
             if (adRequest.getRequestResult() != null) {
@@ -388,10 +388,10 @@ public abstract class AdCache<AdObjectType extends AdObject> {
             loadEndTime = System.currentTimeMillis();
             shouldRetry = retry;
             // Requests still without a result are canceled when loading stops.
-            for (AdRequest2 adRequest2 : requests) {
-                if (adRequest2.getRequestResult() == null) {
-                    setRequestError(adRequest2, LoadingError.Canceled);
-                    adRequestController.logLoadResult("Cancel", adRequest2, null);
+            for (AdUnit adUnit : requests) {
+                if (adUnit.getRequestResult() == null) {
+                    setRequestError(adUnit, LoadingError.Canceled);
+                    adRequestController.logLoadResult("Cancel", adUnit, null);
                 }
             }
         }
@@ -430,7 +430,7 @@ public abstract class AdCache<AdObjectType extends AdObject> {
         return activeAds;
     }
 
-    public void logNetworkError(AdRequest2 adUnit, String s, Object obj) {
+    public void logNetworkError(AdUnit adUnit, String s, Object obj) {
         // Text with a code becomes "(408) timeout" for s="timeout", obj=408; text alone is kept;
         // no text gives the placeholder even when a code exists.
         if (s != null && obj != null) {
@@ -472,7 +472,7 @@ public abstract class AdCache<AdObjectType extends AdObject> {
         return isDisabled;
     }
 
-    public final void logUnitResult(AdRequest2 adUnit, String s) {
+    public final void logUnitResult(AdUnit adUnit, String s) {
         if (adUnit == null) {
             return;
         }
@@ -485,8 +485,8 @@ public abstract class AdCache<AdObjectType extends AdObject> {
         }
     }
 
-    public final void markLoadTime(AdRequest2 adRequest2) {
-        adRequest2.setFinishTime(System.currentTimeMillis());
+    public final void markLoadTime(AdUnit adUnit) {
+        adUnit.setFinishTime(System.currentTimeMillis());
     }
 
     public AdObjectType selectAdById(String s) {
@@ -594,7 +594,7 @@ public abstract class AdCache<AdObjectType extends AdObject> {
         return adsByPlacement;
     }
 
-    public void setRequestError(AdRequest2 adRequest2, LoadingError loadingError) {
+    public void setRequestError(AdUnit adUnit, LoadingError loadingError) {
         RequestResult requestResult;
         // A null error is recorded as an Exception result; the finish time is stamped in both
         // cases.
@@ -603,8 +603,8 @@ public abstract class AdCache<AdObjectType extends AdObject> {
         } else {
             requestResult = RequestResult.Exception;
         }
-        adRequest2.setRequestResult(requestResult);
-        markLoadTime(adRequest2);
+        adUnit.setRequestResult(requestResult);
+        markLoadTime(adUnit);
     }
 
     public void setFromCache(boolean flag) {
@@ -758,8 +758,8 @@ public abstract class AdCache<AdObjectType extends AdObject> {
         return priority;
     }
 
-    public void setFinalAdRequest(AdRequest2 adRequest2) {
-        finalAdRequest = adRequest2;
+    public void setFinalAdRequest(AdUnit adUnit) {
+        finalAdRequest = adUnit;
     }
 
     public Context getContext() {

@@ -41,7 +41,7 @@ public class AdCacheRulesTest {
     }
 
     private MainAdObject ad(double ecpm, String... placements) throws Exception {
-        MainAdObject ad = new MainAdObject(r, new Adapter(), new AdRequest2(json("{\"status\":\"standin\",\"id\":\"a" + ecpm + "\",\"ecpm\":" + ecpm + "}"), false), ConfigValues.getController());
+        MainAdObject ad = new MainAdObject(r, new Adapter(), new AdUnit(json("{\"status\":\"standin\",\"id\":\"a" + ecpm + "\",\"ecpm\":" + ecpm + "}"), false), ConfigValues.getController());
         ad.setResponse(json("{}").put("target_placements", new org.json.JSONArray(Arrays.asList(placements))));
         return ad;
     }
@@ -86,7 +86,7 @@ public class AdCacheRulesTest {
 
     @Test
     public void loadingStateStatsAndWindow() throws Exception {
-        AdRequest2 open = new AdRequest2(json("{\"id\":\"u1\"}"), false), done = new AdRequest2(json("{\"id\":\"u2\"}"), false);
+        AdUnit open = new AdUnit(json("{\"id\":\"u1\"}"), false), done = new AdUnit(json("{\"id\":\"u2\"}"), false);
         done.setRequestResult(RequestResult.Successful);
         r.addRequest(open);
         r.addRequest(done);
@@ -103,7 +103,7 @@ public class AdCacheRulesTest {
         r.setLoadingState(ConfigValues.getController(), false, false);
         assertTrue(r.shouldRetry && r.loadEndTime == 0);
 
-        r.addRequest(new AdRequest2(json("{\"id\":\"u3\"}"), false));
+        r.addRequest(new AdUnit(json("{\"id\":\"u3\"}"), false));
         r.setFromCache(true);
         stats.RequestParams.Builder stats = r.buildRequestParams();
         assertEquals(2, stats.adUnits.length());
@@ -114,7 +114,7 @@ public class AdCacheRulesTest {
     public void networkErrorTextAndReset() throws Exception {
         Appodeal.setLogLevel(Log.LogLevel.verbose);
         ShadowLog.clear();
-        AdRequest2 u = new AdRequest2(json("{\"status\":\"standin\",\"id\":\"u\"}"), false);
+        AdUnit u = new AdUnit(json("{\"status\":\"standin\",\"id\":\"u\"}"), false);
         r.logNetworkError(u, "timeout", 408);
         r.logNetworkError(u, null, 5);
         assertEquals("[Interstitial] Network Error: Standin - (408) timeout", ShadowLog.getLogsForTag(Log.TAG).get(0).msg);

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import adcore.AdRequestParser;
 import adcore.NetworkParams;
-import app.ads.AdRequest2;
+import app.ads.AdUnit;
 
 /**
  * An ad network adapter: loads and shows the ads of waterfall items that name it. Adapters live in
@@ -51,10 +51,10 @@ public abstract class AdNetwork<StatusType> {
 
     public abstract boolean supports(AdType adType);
 
-    public abstract void load(Context context, AdType adType, AdRequest2 adUnit, AdCallback callback);
+    public abstract void load(Context context, AdType adType, AdUnit adUnit, AdCallback callback);
 
     /** Shows a loaded ad: full screen when container is null, else inside container. */
-    public abstract boolean show(Activity activity, ViewGroup container, AdType adType, AdRequest2 adUnit, AdCallback callback);
+    public abstract boolean show(Activity activity, ViewGroup container, AdType adType, AdUnit adUnit, AdCallback callback);
 
-    public abstract void destroy(AdRequest2 adUnit);
+    public abstract void destroy(AdUnit adUnit);
 }

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ads.AdCache;
-import app.ads.AdRequest2;
+import app.ads.AdUnit;
 
 /**
  * One ad of a request: the waterfall item it comes from and the network that loads and shows it.
@@ -23,7 +23,7 @@ public abstract class AdObject implements AdNetwork.AdCallback {
 
     public final AdCache request;
     public final AdNetwork<?> network;
-    public final AdRequest2 adUnit;
+    public final AdUnit adUnit;
     public final AdRequestController controller;
     public boolean precache;
     public JSONObject response;
@@ -51,7 +51,7 @@ public abstract class AdObject implements AdNetwork.AdCallback {
         }
     };
 
-    public AdObject(AdCache request, AdNetwork<?> network, AdRequest2 adUnit, AdRequestController controller) {
+    public AdObject(AdCache request, AdNetwork<?> network, AdUnit adUnit, AdRequestController controller) {
         this.request = request;
         this.network = network;
         this.adUnit = adUnit;
@@ -103,7 +103,7 @@ public abstract class AdObject implements AdNetwork.AdCallback {
         return adUnit.async;
     }
 
-    public AdRequest2 getAdUnit() {
+    public AdUnit getAdUnit() {
         return adUnit;
     }
 

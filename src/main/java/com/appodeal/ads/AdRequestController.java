@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.ads.AdCache;
-import app.ads.AdRequest2;
+import app.ads.AdUnit;
 import app.ads.AdRequestParams;
 import adcore.AdRequestParser;
 import adcore.AppodealCallbacks;
@@ -548,12 +548,12 @@ abstract public class AdRequestController<AdObjectType extends AdObject, AdReque
         if (response == null) {
             listener.onAdFailed(request, null, null, LoadingError.InternalError);
         } else {
-            final AdRequest2 adRequest2 = AdRequestParser.parse(response, isPrecache);
-            if (TextUtils.isEmpty(adRequest2.getId())) {
+            final AdUnit adUnit = AdRequestParser.parse(response, isPrecache);
+            if (TextUtils.isEmpty(adUnit.getId())) {
                 listener.onLoadError(request, null, LoadingError.IncorrectAdunit);
             } else {
                 request.setLoading(this, true);
-                request.addRequest(adRequest2);
+                request.addRequest(adUnit);
                 try {
                     if (isEcpmSortEnabled()) {
                         // Check with a loaded ad
@@ -561,10 +561,10 @@ abstract public class AdRequestController<AdObjectType extends AdObject, AdReque
                         // The ad already loaded is kept when its eCPM is at least the new one. For
                         // example, a loaded 1.50 against an offered 1.20 skips the new load. Equal
                         // values also skip.
-                        if (loaded != null && Double.compare(loaded.getEcpm(), adRequest2.getEcpm()) >= 0) {
-                            logLoadResult("Load Skipped", adRequest2, null);
+                        if (loaded != null && Double.compare(loaded.getEcpm(), adUnit.getEcpm()) >= 0) {
+                            logLoadResult("Load Skipped", adUnit, null);
                             request.setCurrentAd(loaded);
-                            request.setFinalAdRequest(adRequest2);
+                            request.setFinalAdRequest(adUnit);
                             loaded.setPrecache(false);
                             ((AdRequestListener) listener).onLoadSkipped(request, loaded);
                             return;
@@ -588,11 +588,11 @@ abstract public class AdRequestController<AdObjectType extends AdObject, AdReque
                         }
                     }
 
-                    AdNetwork adNetwork = networkManager.getNetwork(adRequest2.getStatus());
-                    if (canLoadFromNetwork(adNetwork, response, adRequest2.getId(), skipNetworkPrecache)) {
-                        request.setFinalAdRequest(adRequest2);
+                    AdNetwork adNetwork = networkManager.getNetwork(adUnit.getStatus());
+                    if (canLoadFromNetwork(adNetwork, response, adUnit.getId(), skipNetworkPrecache)) {
+                        request.setFinalAdRequest(adUnit);
                     } else if (adNetwork != null) {
-                        final AdObjectType ad = createAdObject(request, adNetwork, adRequest2);
+                        final AdObjectType ad = createAdObject(request, adNetwork, adUnit);
                         if (ad != null) {
                             if (isAsyncPrecacheEnabled()) {
                                 ad.setResponse(response);
@@ -623,17 +623,17 @@ abstract public class AdRequestController<AdObjectType extends AdObject, AdReque
                                     }
                                 }, ad.getLoadingTimeout());
                             } else {
-                                listener.onAdFailed(request, ad, adRequest2, LoadingError.NoFill);
+                                listener.onAdFailed(request, ad, adUnit, LoadingError.NoFill);
                             }
                         } else {
-                            listener.onAdFailed(request, null, adRequest2, LoadingError.AdTypeNotSupportedInAdapter);
+                            listener.onAdFailed(request, null, adUnit, LoadingError.AdTypeNotSupportedInAdapter);
                         }
                     } else {
-                        listener.onAdFailed(request, null, adRequest2, LoadingError.AdapterNotFound);
+                        listener.onAdFailed(request, null, adUnit, LoadingError.AdapterNotFound);
                     }
                 } catch (Exception e) {
                     Log.log(e);
-                    listener.onAdFailed(request, null, adRequest2, LoadingError.InternalError);
+                    listener.onAdFailed(request, null, adUnit, LoadingError.InternalError);
                 }
             }
         }
@@ -661,7 +661,7 @@ abstract public class AdRequestController<AdObjectType extends AdObject, AdReque
         Log.log(getAdType().getDisplayName(), tag, message);
     }
 
-    public void logLoadResult(String tag, AdRequest2 adUnit, LoadingError loadingError) {
+    public void logLoadResult(String tag, AdUnit adUnit, LoadingError loadingError) {
         if (Appodeal.getLogLevel() == Log.LogLevel.none) {
             return;
         }
@@ -749,7 +749,7 @@ abstract public class AdRequestController<AdObjectType extends AdObject, AdReque
         return requests.isEmpty() ? null : requests.get(requests.size() - 1);
     }
 
-    public abstract AdObjectType createAdObject(AdRequestType adRequest, AdNetwork<?> adNetwork, AdRequest2 adRequest2);
+    public abstract AdObjectType createAdObject(AdRequestType adRequest, AdNetwork<?> adNetwork, AdUnit adUnit);
 
     public double getSegmentRatio() {
         return settings.ConfigManager.getSegments().getSegment().getRatio(getAdType());

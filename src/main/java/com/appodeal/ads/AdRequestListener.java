@@ -1,7 +1,7 @@
 package com.appodeal.ads;
 
 import app.ads.AdCache;
-import app.ads.AdRequest2;
+import app.ads.AdUnit;
 
 /**
  * What a controller reports to about its requests. It keeps each request's state, walks the
@@ -45,7 +45,7 @@ public abstract class AdRequestListener<AdObjectType extends AdObject, AdRequest
     }
 
     // Ends the request (request may be null when none was made); a cancelled request stays quiet.
-    public void onRequestFailed(AdRequestType request, AdObjectType adObject, AdRequest2 adUnit, LoadingError error) {
+    public void onRequestFailed(AdRequestType request, AdObjectType adObject, AdUnit adUnit, LoadingError error) {
         if (request != null) {
             if (request.isReset()) {
                 return;
@@ -57,7 +57,7 @@ public abstract class AdRequestListener<AdObjectType extends AdObject, AdRequest
     }
 
     // A waterfall item that could not be tried: recorded, and the next one is tried.
-    public void onAdFailed(AdRequestType request, AdObjectType adObject, AdRequest2 adUnit, LoadingError error) {
+    public void onAdFailed(AdRequestType request, AdObjectType adObject, AdUnit adUnit, LoadingError error) {
         if (request.isReset() || request.isDone()) {
             return;
         }
@@ -76,7 +76,7 @@ public abstract class AdRequestListener<AdObjectType extends AdObject, AdRequest
         if (request.isReset() || request.isDone() || (adObject != null && adObject.isLoaded())) {
             return;
         }
-        AdRequest2 adUnit = adObject != null ? adObject.getAdUnit() : null;
+        AdUnit adUnit = adObject != null ? adObject.getAdUnit() : null;
         if (adUnit != null) {
             if (adUnit.getRequestResult() != null) {
                 return;

@@ -19,7 +19,7 @@ import adcore.AdRequestParser;
 import adcore.AppodealCallbacks;
 import adcore.ResponseCallback;
 import app.ads.AdCache;
-import app.ads.AdRequest2;
+import app.ads.AdUnit;
 
 /**
  * The Appodeal facade. Type masks: interstitial 3 (main 1, fallback 2), banner 4 (shown with 64
@@ -259,7 +259,7 @@ public class Appodeal {
         public final AdType adType;
         public final NetworkManager networkManager;
         public AdNetwork<?> network;
-        public AdRequest2 adUnit;
+        public AdUnit adUnit;
         public boolean loading;
         public boolean loaded;
 
@@ -285,7 +285,7 @@ public class Appodeal {
                 public void onResponse(JSONObject json) {
                     JSONArray ads = json != null ? json.optJSONArray("ads") : null;
                     for (int i = 0; ads != null && i < ads.length(); i++) {
-                        AdRequest2 unit = AdRequestParser.parse(ads.optJSONObject(i), false);
+                        AdUnit unit = AdRequestParser.parse(ads.optJSONObject(i), false);
                         AdNetwork<?> candidate = networkManager.getNetwork(unit.getStatus());
                         if (!unit.getId().isEmpty() && candidate != null && candidate.supports(adType)) {
                             adUnit = unit;

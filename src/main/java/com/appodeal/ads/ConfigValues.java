@@ -2,7 +2,7 @@ package com.appodeal.ads;
 
 import android.content.Context;
 
-import app.ads.AdRequest2;
+import app.ads.AdUnit;
 import app.ads.AdRequestParams;
 
 /** The main interstitial's controller, made on first use with the main handler as its listener. */
@@ -29,8 +29,8 @@ public class ConfigValues {
         }
 
         @Override
-        public ads.MainAdObject createAdObject(MainAdRequest adRequest, AdNetwork<?> adNetwork, AdRequest2 adRequest2) {
-            return adNetwork.supports(getAdType()) ? new ads.MainAdObject(adRequest, adNetwork, adRequest2, this) : null;
+        public ads.MainAdObject createAdObject(MainAdRequest adRequest, AdNetwork<?> adNetwork, AdUnit adUnit) {
+            return adNetwork.supports(getAdType()) ? new ads.MainAdObject(adRequest, adNetwork, adUnit, this) : null;
         }
 
         @Override

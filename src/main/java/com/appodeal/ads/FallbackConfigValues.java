@@ -2,7 +2,7 @@ package com.appodeal.ads;
 
 import android.content.Context;
 
-import app.ads.AdRequest2;
+import app.ads.AdUnit;
 import app.ads.AdRequestParams;
 
 /** The fallback interstitial's controller, made on first use with the fallback handler as its listener. */
@@ -29,8 +29,8 @@ public class FallbackConfigValues {
         }
 
         @Override
-        public ads.FallbackAdObject createAdObject(ads.FallbackAdRequest adRequest, AdNetwork<?> adNetwork, AdRequest2 adRequest2) {
-            return adNetwork.supports(getAdType()) ? new ads.FallbackAdObject(adRequest, adNetwork, adRequest2, this) : null;
+        public ads.FallbackAdObject createAdObject(ads.FallbackAdRequest adRequest, AdNetwork<?> adNetwork, AdUnit adUnit) {
+            return adNetwork.supports(getAdType()) ? new ads.FallbackAdObject(adRequest, adNetwork, adUnit, this) : null;
         }
 
         @Override

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import adcore.AdRequestParser;
-import app.ads.AdRequest2;
+import app.ads.AdUnit;
 import app.ads.AdRequestParams;
 import standin.AdServer;
 
@@ -39,7 +39,7 @@ public class ControllerRulesTest extends AppodealRun {
         return r;
     }
 
-    private static AdRequest2 unit(String json) throws Exception {
+    private static AdUnit unit(String json) throws Exception {
         return AdRequestParser.parse(new JSONObject(json), false);
     }
 
@@ -129,7 +129,7 @@ public class ControllerRulesTest extends AppodealRun {
         c.updateCacheSize();
         assertEquals(10000, c.getCacheSize());
 
-        AdRequest2 u = unit("{\"status\":\"standin\",\"id\":\"abcdef12\",\"ecpm\":1.5,\"exp_time\":30}");
+        AdUnit u = unit("{\"status\":\"standin\",\"id\":\"abcdef12\",\"ecpm\":1.5,\"exp_time\":30}");
         c.logLoadResult("Tag", u, null);
         c.logLoadResult("Tag", u, LoadingError.NoFill);
         assertTrue(logged("[Interstitial] Tag: Standin - eCPM: 1.50, precache: false, expTime: 30, id: abcde..."));

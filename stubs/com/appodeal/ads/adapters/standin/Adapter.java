@@ -29,7 +29,7 @@ import java.util.Map;
 
 import adcore.AdRequestParser;
 import adcore.NetworkParams;
-import app.ads.AdRequest2;
+import app.ads.AdUnit;
 import standin.Settings;
 
 public class Adapter extends AdNetwork<String> {
@@ -61,7 +61,7 @@ public class Adapter extends AdNetwork<String> {
     }
 
     @Override
-    public void load(Context context, AdType adType, final AdRequest2 adUnit, final AdCallback callback) {
+    public void load(Context context, AdType adType, final AdUnit adUnit, final AdCallback callback) {
         final boolean fill = Settings.getBoolean("appodeal.fill." + adUnit.getId(), Settings.getBoolean("appodeal.fill", true));
         handler.post(new Runnable() {
             @Override
@@ -76,7 +76,7 @@ public class Adapter extends AdNetwork<String> {
     }
 
     @Override
-    public boolean show(Activity activity, ViewGroup container, AdType adType, final AdRequest2 adUnit, final AdCallback callback) {
+    public boolean show(Activity activity, ViewGroup container, AdType adType, final AdUnit adUnit, final AdCallback callback) {
         if (activity == null || activity.isFinishing()) {
             return false;
         }
@@ -123,7 +123,7 @@ public class Adapter extends AdNetwork<String> {
     }
 
     @Override
-    public void destroy(AdRequest2 adUnit) {
+    public void destroy(AdUnit adUnit) {
         Dialog dialog = dialogs.remove(adUnit.getId());
         if (dialog != null) {
             dialog.dismiss();

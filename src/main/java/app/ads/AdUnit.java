@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** One waterfall item (ad unit): network, id, eCPM, expiry, and the result of loading it. */
-public class AdRequest2 {
+public class AdUnit {
 
     public final JSONObject json;
     public final String id;
@@ -20,7 +20,7 @@ public class AdRequest2 {
     public long startTime;
     public long finishTime;
 
-    public AdRequest2(JSONObject json, boolean precache) {
+    public AdUnit(JSONObject json, boolean precache) {
         this.json = json;
         this.precache = precache;
         id = json.optString("id", "");
