@@ -409,7 +409,7 @@ public class MainActivity extends AppCompatActivity implements RatingListener {
     }
 
     public void showPrivacyFragmentIfNeeded(){
-        // Only an exact 1 turns it on. The field must be set here, because fetchRemoteConfig
+        // Only an exact 1 turns it on. The field must be set here, because fetchAppStatus
         // passes it to ConfigUtils.fetch.
         appsPrivacy = ConfigUtils.getLong(MyApplication.getInstance().getRemoteConfig(), "appsPrivacy", 0L) == 1L;
         // The privacy fragment replaces the chain only when the flag is on and there is no
@@ -420,7 +420,7 @@ public class MainActivity extends AppCompatActivity implements RatingListener {
                 getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, new PrivacyFragment(), "PrivacyFragment").commitAllowingStateLoss();
             }
         }else{
-            fetchRemoteConfig();
+            fetchAppStatus();
         }
     }
 
@@ -484,7 +484,7 @@ public class MainActivity extends AppCompatActivity implements RatingListener {
         return smEnabled;
     }
 
-    public void fetchRemoteConfig(){
+    public void fetchAppStatus(){
         ConfigUtils.fetch(getApplicationContext(), appsPrivacy).addOnCompleteListener(this::loadAppStatus);
     }
 

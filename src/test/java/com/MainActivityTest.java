@@ -78,7 +78,7 @@ public class MainActivityTest {
 
         MainActivity b = start("{}", null);
         System.setProperty("app.server", "http://127.0.0.1:9");
-        b.fetchRemoteConfig();
+        b.fetchAppStatus();
         assertTrue(AppRun.waitFor(() -> AppRun.dialog() != null, 10000));
         assertEquals("No internet connection please try again later.", text(AppRun.dialog(), android.R.id.message));
     }
@@ -211,7 +211,7 @@ public class MainActivityTest {
         Locale.setDefault(Locale.US);
         assertFalse(fr.getSmEnabled());
         Settings.set("status.showBackButton", "true");
-        fr.fetchRemoteConfig();
+        fr.fetchAppStatus();
         assertTrue(AppRun.waitFor(fr::getSmEnabled, 10000));
     }
 }

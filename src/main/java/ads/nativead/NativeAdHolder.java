@@ -75,7 +75,7 @@ public final class NativeAdHolder {
      */
     public List<kIzQ2SoxwngK2zSiW6MSceBic48> mediaContents = Collections.emptyList();
 
-    public final SimpleArrayMap<String, com.google.android.gms.internal.ads.gpLHBQGjbWbNtH8MP> predictedEcpm =
+    public final SimpleArrayMap<String, com.google.android.gms.internal.ads.gpLHBQGjbWbNtH8MP> imageAssets =
             new SimpleArrayMap<>();
 
     /**
@@ -341,7 +341,7 @@ public final class NativeAdHolder {
             this.storeAdView = null;
         }
         this.priceWrapper = null;
-        this.predictedEcpm.clear();
+        this.imageAssets.clear();
         this.textAssets.clear();
         this.nativeAdRef = null;
         this.icon = null;
@@ -388,15 +388,15 @@ public final class NativeAdHolder {
     }
 
     /**
-     * Same rule as putAsset: null removes the entry from predictedEcpm, the map that
+     * Same rule as putAsset: null removes the entry from imageAssets, the map that
      * getImageAssets hands out.
      */
     public final synchronized void putImageAsset(String name, com.google.android.gms.internal.ads.gpLHBQGjbWbNtH8MP asset) {
         if (asset == null) {
-            this.predictedEcpm.remove(name);
+            this.imageAssets.remove(name);
             return;
         }
-        this.predictedEcpm.put(name, asset);
+        this.imageAssets.put(name, asset);
     }
     /**
      * Only the first list element is examined, and only when it is an IBinder; a null or empty
@@ -488,10 +488,10 @@ public final class NativeAdHolder {
     }
 
     /**
-     * Returns the live predictedEcpm map, not a copy; the lock covers only this call.
+     * Returns the live imageAssets map, not a copy; the lock covers only this call.
      */
     public final synchronized SimpleArrayMap<String, com.google.android.gms.internal.ads.gpLHBQGjbWbNtH8MP> getImageAssets() {
-        return this.predictedEcpm;
+        return this.imageAssets;
     }
 
     public final synchronized void setHeadlineAdView(NativeAdHandle handle) {

@@ -347,7 +347,7 @@ public abstract class AdCache<AdObjectType extends AdObject> {
         return preloading;
     }
 
-    public boolean canLoad() {
+    public boolean hasLoadedAd() {
         // Something is ready, from cache or preloaded, and not yet shown.
         return !isShown && (fromCache || preloading);
     }
@@ -360,7 +360,7 @@ public abstract class AdCache<AdObjectType extends AdObject> {
         RequestParams.Builder requestParams = RequestParams.newBuilder();
         requestParams.setStartTime(loadStartTime);
         requestParams.setFinishTime(loadEndTime);
-        // Same readiness test as canLoad, without the shown check.
+        // Same readiness test as hasLoadedAd, without the shown check.
         requestParams.setSuccessful(fromCache || preloading);
         requestParams.setShouldRetry(shouldRetry);
         for (AdUnit adRequest : requests) {

@@ -818,9 +818,9 @@ abstract public class AdRequestController<AdObjectType extends AdObject, AdReque
         notifyRequestActivity(activity, state, getLastRequest());
     }
 
-    public Long getCurrentEcpm() {
+    public Long getLastLoadTime() {
         AdRequestType last = getLastRequest();
-        // Returns the creation time of the newest request, or -1 when there are none.
+        // Returns the last load time of the newest request, or -1 when there are none.
         return last != null ? last.getLoadTimeOrDefault() : -1L;
     }
 

@@ -213,7 +213,7 @@ public class Appodeal {
 
     public static boolean isLoaded(AdRequestController controller) {
         AdCache request = controller.getLastRequest();
-        return request != null && request.canLoad() && request.getCurrentAd() != null;
+        return request != null && request.hasLoadedAd() && request.getCurrentAd() != null;
     }
 
     public static boolean isPrecache(int adTypes) {

@@ -146,7 +146,7 @@ public class Interstitial {
             // The expiry is not reported while the counterpart still holds a loaded ad and has no
             // fallback pending.
             AdCache fallbackRequest = counterpart.getController().getLastRequest();
-            if (fallbackRequest != null && fallbackRequest.canLoad() &&
+            if (fallbackRequest != null && fallbackRequest.hasLoadedAd() &&
                     !counterpart.getController().isFallbackPending()) {
                 return;
             }
@@ -233,7 +233,7 @@ public class Interstitial {
                 // running.
                 shouldLoad = lastRequest == null || lastRequest.isDone() || getController().isFallbackPending();
                 // An ad that is already cached is reported instead of being requested again.
-                if (lastRequest != null && lastRequest.canLoad() && !getController().isFallbackPending()) {
+                if (lastRequest != null && lastRequest.hasLoadedAd() && !getController().isFallbackPending()) {
                     shouldLoad = false;
                     notifyLoaded(lastRequest.getCurrentAd().isPrecache());
                 }

@@ -19,7 +19,7 @@ public abstract class InterstitialController<AdObjectType extends AdObject, AdRe
     @Override
     public void onShow(Activity activity) {
         AdRequestType request = getLastRequest();
-        if (request != null && request.canLoad() && request.getCurrentAd() != null) {
+        if (request != null && request.hasLoadedAd() && request.getCurrentAd() != null) {
             setShowingRequest(request);
             if (!isCacheEnabled()) {
                 request.setBlocked();
