@@ -130,7 +130,7 @@ public final class AdController implements AdObserver {
         if (LoadState.hasFailed()) {
             AdListener adListener = this.adListener;
             if (adListener != null)
-                adListener.onAdError(6);
+                adListener.onAdError(AdListener.STARTUP_FAILED);
             return;
         }
 
@@ -152,7 +152,7 @@ public final class AdController implements AdObserver {
         if (packageName.length() == 0) {
             AdListener adListener = this.adListener;
             if (adListener != null)
-                adListener.onAdError(5);
+                adListener.onAdError(AdListener.INVALID_CONFIGURATION);
             return;
         }
 
@@ -175,7 +175,7 @@ public final class AdController implements AdObserver {
         // An expired ad reports error 4 before it is removed.
         AdListener adListener = this.adListener;
         if (adListener != null)
-            adListener.onAdError(4);
+            adListener.onAdError(AdListener.AD_EXPIRED);
 
         ads.remove(ad);
     }
@@ -268,7 +268,7 @@ public final class AdController implements AdObserver {
             public void onFailed() {
                 AdListener adListener = getAdListener();
                 if (adListener != null)
-                    adListener.onAdError(6);
+                    adListener.onAdError(AdListener.STARTUP_FAILED);
             }
 
             @Override
@@ -280,7 +280,7 @@ public final class AdController implements AdObserver {
             public void onInvalidConfiguration() {
                 AdListener adListener = getAdListener();
                 if (adListener != null)
-                    adListener.onAdError(5);
+                    adListener.onAdError(AdListener.INVALID_CONFIGURATION);
             }
         });
     }
@@ -313,7 +313,7 @@ public final class AdController implements AdObserver {
             public void onLoadFailed() {
                 AdListener adListener = getAdListener();
                 if (adListener != null)
-                    adListener.onAdError(0);
+                    adListener.onAdError(AdListener.LOAD_FAILED);
             }
 
             @Override
@@ -367,7 +367,7 @@ public final class AdController implements AdObserver {
                 NullChecks.checkParameter(throwable, "it");
                 AdListener adListener = getAdListener();
                 if (adListener != null)
-                    adListener.onAdError(3);
+                    adListener.onAdError(AdListener.PROFIG_NOT_SYNCED);
                 return NoResult.INSTANCE;
             }
         }
@@ -393,7 +393,7 @@ public final class AdController implements AdObserver {
         if (profigFullResponse == null) {
             AdListener adListener = this.adListener;
             if (adListener != null)
-                adListener.onAdError(3);
+                adListener.onAdError(AdListener.PROFIG_NOT_SYNCED);
             return;
         }
 
@@ -401,7 +401,7 @@ public final class AdController implements AdObserver {
         if (!profigFullResponse.isEnabled()) {
             AdListener adListener = this.adListener;
             if (adListener != null)
-                adListener.onAdError(2);
+                adListener.onAdError(AdListener.AD_DISABLED);
             return;
         }
 
@@ -431,7 +431,7 @@ public final class AdController implements AdObserver {
                 NullChecks.checkParameter(throwable, "it");
                 AdListener adListener = getAdListener();
                 if (adListener != null)
-                    adListener.onAdError(0);
+                    adListener.onAdError(AdListener.LOAD_FAILED);
                 return NoResult.INSTANCE;
             }
         }

@@ -323,7 +323,7 @@ public class MainActivity extends AppCompatActivity implements RatingListener {
     ){
         // The dialog is non-cancellable, so OK is the only way out. When the lookup fails or the
         // result does not match, the chain continues to the privacy check instead.
-        if(task.isSuccessful() && ((UpdateInfo) task.getResult()).updateAvailability() == 2 && ((UpdateInfo) task.getResult()).isUpdateTypeAllowed(1)){
+        if(task.isSuccessful() && ((UpdateInfo) task.getResult()).updateAvailability() == UpdateInfo.UPDATE_AVAILABLE && ((UpdateInfo) task.getResult()).isUpdateTypeAllowed(1)){
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.required_min_version_title);
             builder.setMessage(getString(R.string.required_min_version_text, requiredMinVersion));
