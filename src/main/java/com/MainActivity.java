@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity implements RatingListener {
             builder.setTitle(R.string.required_min_version_title);
             builder.setMessage(getString(R.string.required_min_version_text, requiredMinVersion));
             builder.setCancelable(false);
-            builder.setPositiveButton(R.string.ok, (DialogInterface.OnClickListener) (dialog, which) -> startUpdateFlow(appUpdateManager, task, dialog, which));
+            builder.setPositiveButton(R.string.ok, (dialog, which) -> startUpdateFlow(appUpdateManager, task, dialog, which));
             AlertDialog d = builder.create();
             d.show();
         }else {

@@ -259,7 +259,7 @@ public class AdManager {
             public void onBannerAdLoaded() {
                 // The container is looked up when the banner arrives, not when it was requested,
                 // so it is found in whatever activity is current then.
-                RelativeLayout bannerView = (RelativeLayout) MyApplication.getInstance().getCurrentActivity().findViewById(R.id.bannerView);
+                RelativeLayout bannerView = MyApplication.getInstance().getCurrentActivity().findViewById(R.id.bannerView);
                 if (bannerView != null) {
                     bannerView.addView(banner);
                 }
@@ -297,7 +297,7 @@ public class AdManager {
     public void setupBanners() {
         // Randomly disable clicks on the banner area for the configured share of sessions
         boolean preventAllBannerClicks = RandomUtil.nextInt(1, 100) <= adConfig.getBannerClickBlockPercent();
-        BannerLinearLayout bannerContainer = (BannerLinearLayout) MyApplication.getInstance().getCurrentActivity().findViewById(R.id.bannerContainer);
+        BannerLinearLayout bannerContainer = MyApplication.getInstance().getCurrentActivity().findViewById(R.id.bannerContainer);
         // Both the click-block choice and the prevention time are set before any banner is
         // attached, so the first banner already follows them.
         bannerContainer.setDisableAllClicks(preventAllBannerClicks);
@@ -315,8 +315,8 @@ public class AdManager {
             public void onChildViewRemoved(View parent, View child) {
             }
         };
-        ViewGroup bannerView = (ViewGroup) MyApplication.getInstance().getCurrentActivity().findViewById(R.id.bannerView);
-        ViewGroup appodealBannerView = (ViewGroup) MyApplication.getInstance().getCurrentActivity().findViewById(R.id.appodealBannerView);
+        ViewGroup bannerView = MyApplication.getInstance().getCurrentActivity().findViewById(R.id.bannerView);
+        ViewGroup appodealBannerView = MyApplication.getInstance().getCurrentActivity().findViewById(R.id.appodealBannerView);
         bannerView.setOnHierarchyChangeListener(hierarchyListener);
         appodealBannerView.setOnHierarchyChangeListener(hierarchyListener);
         // Only the first network with an ID is requested here. The others are reached through the
@@ -914,7 +914,7 @@ public class AdManager {
                 public void onReceiveAd(View view) {
                     // The banner is attached only if the current activity has bannerView;
                     // otherwise the received banner is not shown.
-                    RelativeLayout bannerView = (RelativeLayout) MyApplication.getInstance().getCurrentActivity().findViewById(R.id.bannerView);
+                    RelativeLayout bannerView = MyApplication.getInstance().getCurrentActivity().findViewById(R.id.bannerView);
                     if (bannerView != null) {
                         bannerView.addView(view);
                     }
@@ -1532,7 +1532,7 @@ public class AdManager {
             Dialog dialog = splashDialog;
             if ((dialog == null || !dialog.isShowing()) && getReadyNetwork() != null) {
                 View dialogView = LayoutInflater.from(MyApplication.getInstance().getCurrentActivity()).inflate(R.layout.dialog_splash_ad, null);
-                Button splashAdBtn = (Button) dialogView.findViewById(R.id.dialogSplashAdBtn);
+                Button splashAdBtn = dialogView.findViewById(R.id.dialogSplashAdBtn);
                 splashAdBtn.setOnClickListener(this::onSplashAdButtonClicked);
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(MyApplication.getInstance().getCurrentActivity());
                 builder.setView(dialogView);

@@ -631,7 +631,7 @@ public abstract class AdCache<AdObjectType extends AdObject> {
     public void indexAd(AdObjectType adobjecttype) {
         try {
             for (int i = 0; i < adobjecttype.getTargetPlacements().size(); i++) {
-                String s = (String) adobjecttype.getTargetPlacements().get(i);
+                String s = adobjecttype.getTargetPlacements().get(i);
                 AdObject ad = adsByPlacement.get(s);
                 // Strict comparison: on equal eCPM the ad indexed first keeps the placement. An
                 // exception leaves the placements indexed so far in place.
@@ -686,7 +686,7 @@ public abstract class AdCache<AdObjectType extends AdObject> {
             if (adobjecttype.hasTargetPlacements()) {
                 boolean noPlacements = true;
                 for (int i = 0; i < adobjecttype.getTargetPlacements().size(); i++) {
-                    String s = (String) adobjecttype.getTargetPlacements().get(i);
+                    String s = adobjecttype.getTargetPlacements().get(i);
                     if (!containsAdPlacement(s)) {
                         return true;
                     }

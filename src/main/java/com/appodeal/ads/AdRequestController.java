@@ -566,7 +566,7 @@ abstract public class AdRequestController<AdObjectType extends AdObject, AdReque
                             request.setCurrentAd(loaded);
                             request.setFinalAdRequest(adUnit);
                             loaded.setPrecache(false);
-                            ((AdRequestListener) listener).onLoadSkipped(request, loaded);
+                            listener.onLoadSkipped(request, loaded);
                             return;
                         }
                     }
