@@ -12,7 +12,6 @@ import callbacks.RewardCallback;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -55,7 +54,6 @@ import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.IronSourceBannerLayout;
 import com.startapp.sdk.ads.banner.Banner;
@@ -168,10 +166,9 @@ public class AdManager {
         boolean result = false;
         if (id != null) {
             if (network != null) {
-                List<String> order = AdManager.networkOrder;
-                int otherIndex = order.indexOf(otherNetwork);
+                int otherIndex = networkOrder.indexOf(otherNetwork);
                 if (otherIndex != -1) {
-                    int index = order.indexOf(network);
+                    int index = networkOrder.indexOf(network);
                     if (index == -1 || index >= otherIndex) {
                         return result;
                     }
@@ -701,8 +698,7 @@ public class AdManager {
                 return "appodeal";
             }
             if (adConfig.getStartAppId() != null) {
-                StartAppAd ad = startAppInterstitial;
-                if (ad != null && ad.isReady()) {
+                if (startAppInterstitial != null && startAppInterstitial.isReady()) {
                     return "startapp";
                 }
             }
@@ -731,8 +727,7 @@ public class AdManager {
                 shown = true;
             }
             if (!shown) {
-                StartAppAd ad = startAppInterstitial;
-                if (ad != null && ad.isReady()) {
+                if (startAppInterstitial != null && startAppInterstitial.isReady()) {
                     // This is the display listener built by loadStartAppInterstitial. Without a
                     // prior load the instance is null and this branch is skipped.
                     startAppInterstitial.showAd(startAppDisplayListener);
@@ -802,9 +797,8 @@ public class AdManager {
     }
 
     public final void loadStartAppRewarded() {
-        StartAppAd ad = startAppRewardedAd;
         // An existing instance is kept while it holds a ready ad.
-        if (ad == null || !ad.isReady()) {
+        if (startAppRewardedAd == null || !startAppRewardedAd.isReady()) {
             startAppRewardedAd = new StartAppAd(MyApplication.getInstance().getCurrentActivity());
             if (adEventRelay.getRewardCallback() != null) {
                 startAppRewardedAd.setVideoListener(adEventRelay.getRewardCallback()::onRewardEarned);
@@ -1108,10 +1102,9 @@ public class AdManager {
     }
 
     public final void loadStartAppInterstitial() {
-        StartAppAd ad = startAppInterstitial;
         // An existing instance is kept while it holds a ready ad; otherwise a new one is created
         // and loaded.
-        if (ad == null || !ad.isReady()) {
+        if (startAppInterstitial == null || !startAppInterstitial.isReady()) {
             startAppInterstitial = new StartAppAd(MyApplication.getInstance().getCurrentActivity());
             startAppInterstitial.loadAd(new AdEventListener() {
 
@@ -1224,13 +1217,10 @@ public class AdManager {
     public void init(boolean disableAds, boolean adMobAllowed, String country) {
         // Order matters. AdMob IDs are read only after the tier check, and the disable branch
         // nulls every ID before any SDK is initialized, so a disabled network never starts.
-        AdConfig config = adConfig;
-        FirebaseRemoteConfig remoteConfig = MyApplication.getInstance().getRemoteConfig();
         Long defaultValue = 0L;
-        long npaEnabled = ConfigUtils.getLong(remoteConfig, "admobNpaEnabled", defaultValue);
         // Flags read from remote config count as true only when exactly 1. Any other number,
         // including the default 0, is false.
-        config.setNonPersonalized(npaEnabled == 1L);
+        adConfig.setNonPersonalized(ConfigUtils.getLong(MyApplication.getInstance().getRemoteConfig(), "admobNpaEnabled", defaultValue) == 1L);
         adConfig.setForceCt(ConfigUtils.getLong(MyApplication.getInstance().getRemoteConfig(), "forceCT", defaultValue).longValue() == 1L);
         adConfig.setIronSourceForceCt(ConfigUtils.getLong(MyApplication.getInstance().getRemoteConfig(), "ironsourceForceCT", defaultValue).longValue() == 1L);
         adConfig.setIronSourceId(ConfigUtils.getString(MyApplication.getInstance().getRemoteConfig(), "ironsourceId", null));
@@ -1529,8 +1519,7 @@ public class AdManager {
         // The splash is skipped while an ad is showing, while the activity is finishing, while a
         // splash dialog is already up, or when no network has an interstitial ready.
         if (!adShowing && !MyApplication.getInstance().getCurrentActivity().isFinishing()) {
-            Dialog dialog = splashDialog;
-            if ((dialog == null || !dialog.isShowing()) && getReadyNetwork() != null) {
+            if ((splashDialog == null || !splashDialog.isShowing()) && getReadyNetwork() != null) {
                 View dialogView = LayoutInflater.from(MyApplication.getInstance().getCurrentActivity()).inflate(R.layout.dialog_splash_ad, null);
                 Button splashAdBtn = dialogView.findViewById(R.id.dialogSplashAdBtn);
                 splashAdBtn.setOnClickListener(this::onSplashAdButtonClicked);
