@@ -124,10 +124,10 @@ public abstract class AdCache<AdObjectType extends AdObject> {
         setLoadingState(adRequestController, loading, false);
     }
 
-    public AdObjectType selectAd(AdObjectType adobjecttype) {
-        adSelector.select(this, adobjecttype);
+    public AdObjectType selectAd(AdObjectType adObject) {
+        adSelector.select(this, adObject);
         // The given ad is returned when the selector chose none.
-        return adSelector.getSelectedAd() != null ? adSelector.getSelectedAd() : adobjecttype;
+        return adSelector.getSelectedAd() != null ? adSelector.getSelectedAd() : adObject;
     }
 
     public void removeRequest(AdUnit adRequest) {
@@ -138,17 +138,17 @@ public abstract class AdCache<AdObjectType extends AdObject> {
         return isShown;
     }
 
-    public void setEnabled(boolean flag) {
-        isDisabled = !flag;
+    public void setEnabled(boolean enabled) {
+        isDisabled = !enabled;
     }
 
-    public void setPlacementId(String s) {
-        placementId = s;
+    public void setPlacementId(String id) {
+        placementId = id;
     }
 
-    public void setSessionActive(boolean flag) {
-        isSessionActive = flag;
-        // The time is stamped whatever the flag value; setClosed and setShown do the same.
+    public void setSessionActive(boolean active) {
+        isSessionActive = active;
+        // The time is stamped whatever the value; setClosed and setShown do the same.
         sessionActiveTime = System.currentTimeMillis();
     }
 
@@ -157,8 +157,8 @@ public abstract class AdCache<AdObjectType extends AdObject> {
         return ad != null && currentAd != null && currentAd == ad;
     }
 
-    public boolean isActive(AdObjectType adobjecttype) {
-        return activeAds.contains(adobjecttype);
+    public boolean isActive(AdObjectType adObject) {
+        return activeAds.contains(adObject);
     }
 
     public long getLastFlagTime() {
@@ -177,17 +177,17 @@ public abstract class AdCache<AdObjectType extends AdObject> {
         return isBlocked;
     }
 
-    public void addPending(AdObjectType adobjecttype) {
-        if (adobjecttype == null) {
+    public void addPending(AdObjectType adObject) {
+        if (adObject == null) {
             return;
         }
-        if (!pendingAds.contains(adobjecttype)) {
-            pendingAds.add(adobjecttype);
+        if (!pendingAds.contains(adObject)) {
+            pendingAds.add(adObject);
         }
     }
 
-    public void setCurrentAd(AdObjectType adobjecttype) {
-        currentAd = adobjecttype;
+    public void setCurrentAd(AdObjectType adObject) {
+        currentAd = adObject;
     }
 
     public List<AdObjectType> getReadyAds() {
@@ -211,13 +211,13 @@ public abstract class AdCache<AdObjectType extends AdObject> {
         return isReset;
     }
 
-    public void setClosed(boolean flag) {
-        isClosed = flag;
+    public void setClosed(boolean closed) {
+        isClosed = closed;
         lastSessionTime = System.currentTimeMillis();
     }
 
-    public void removeActive(AdObjectType adobjecttype) {
-        activeAds.remove(adobjecttype);
+    public void removeActive(AdObjectType adObject) {
+        activeAds.remove(adObject);
     }
 
     public String getPlacementId() {
@@ -232,34 +232,34 @@ public abstract class AdCache<AdObjectType extends AdObject> {
         return isSessionActive;
     }
 
-    public void setShown(boolean flag) {
-        isShown = flag;
+    public void setShown(boolean shown) {
+        isShown = shown;
         lastFlagTime = System.currentTimeMillis();
     }
 
-    public final boolean isValidAd(AdObjectType adobjecttype) {
+    public final boolean isValidAd(AdObjectType adObject) {
         // markShown and markRequestTime do nothing unless the ad has a request object and a
         // non-empty id.
-        return adobjecttype != null && adobjecttype.getAdUnit() != null && !TextUtils.isEmpty(adobjecttype.getId());
+        return adObject != null && adObject.getAdUnit() != null && !TextUtils.isEmpty(adObject.getId());
     }
 
-    public void markShown(AdObjectType adobjecttype) {
-        if (isValidAd(adobjecttype)) {
-            adobjecttype.getAdUnit().setRequestResult(RequestResult.Successful);
-            markLoadTime(adobjecttype.getAdUnit());
+    public void markShown(AdObjectType adObject) {
+        if (isValidAd(adObject)) {
+            adObject.getAdUnit().setRequestResult(RequestResult.Successful);
+            markLoadTime(adObject.getAdUnit());
         }
     }
 
-    public void setPreloading(boolean flag) {
-        preloading = flag;
+    public void setPreloading(boolean preloading) {
+        this.preloading = preloading;
     }
 
-    public void addReady(AdObjectType adobjecttype) {
-        if (adobjecttype == null) {
+    public void addReady(AdObjectType adObject) {
+        if (adObject == null) {
             return;
         }
-        if (!readyAds.contains(adobjecttype)) {
-            readyAds.add(adobjecttype);
+        if (!readyAds.contains(adObject)) {
+            readyAds.add(adObject);
         }
     }
 
@@ -269,13 +269,13 @@ public abstract class AdCache<AdObjectType extends AdObject> {
 
     // Loading counts as active for at most two minutes after it started.
     public boolean isLoadingActive() {
-        boolean flag = true;
+        boolean active = true;
         // 0x1d4c0 is 120000 ms, so a load started at t=0 stops counting at t=120001 even while
         // isLoading stays true.
         if (!isLoading || System.currentTimeMillis() - loadStartTime > 0x1d4c0L) {
-            flag = false;
+            active = false;
         }
-        return flag;
+        return active;
     }
 
     public void resetFlags() {
@@ -314,9 +314,9 @@ public abstract class AdCache<AdObjectType extends AdObject> {
         return loadedOffers;
     }
 
-    public boolean hasHigherEcpm(AdObjectType adobjecttype) {
+    public boolean hasHigherEcpm(AdObjectType adObject) {
         for (AdObjectType currentAd : activeAds) {
-            if (currentAd.getEcpm() > adobjecttype.getEcpm()) {
+            if (currentAd.getEcpm() > adObject.getEcpm()) {
                 return true;
             }
         }
@@ -339,8 +339,8 @@ public abstract class AdCache<AdObjectType extends AdObject> {
         requests.remove(adUnit);
     }
 
-    public void setTimedOut(boolean flag) {
-        isTimedOut = flag;
+    public void setTimedOut(boolean timedOut) {
+        isTimedOut = timedOut;
     }
 
     public boolean isPreloading() {
@@ -412,12 +412,12 @@ public abstract class AdCache<AdObjectType extends AdObject> {
         return i < loadedOffers.size() ? loadedOffers.get(i) : null;
     }
 
-    public final void addLoadedOffer(JSONObject jsonobject) {
-        loadedOffers.add(jsonobject);
+    public final void addLoadedOffer(JSONObject offer) {
+        loadedOffers.add(offer);
     }
 
-    public void removeReady(AdObjectType adobjecttype) {
-        readyAds.remove(adobjecttype);
+    public void removeReady(AdObjectType adObject) {
+        readyAds.remove(adObject);
     }
 
     public boolean isDone() {
@@ -430,15 +430,15 @@ public abstract class AdCache<AdObjectType extends AdObject> {
         return activeAds;
     }
 
-    public void logNetworkError(AdUnit adUnit, String s, Object obj) {
-        // Text with a code becomes "(408) timeout" for s="timeout", obj=408; text alone is kept;
-        // no text gives the placeholder even when a code exists.
-        if (s != null && obj != null) {
-            s = (new StringBuilder("(")).append(obj).append(") ").append(s).toString();
-        } else if (s == null) {
-            s = "(network not provided any appropriate text or code)";
+    public void logNetworkError(AdUnit adUnit, String description, Object code) {
+        // Text with a code becomes "(408) timeout" for description="timeout", code=408; text
+        // alone is kept; no text gives the placeholder even when a code exists.
+        if (description != null && code != null) {
+            description = (new StringBuilder("(")).append(code).append(") ").append(description).toString();
+        } else if (description == null) {
+            description = "(network not provided any appropriate text or code)";
         }
-        logUnitResult(adUnit, s);
+        logUnitResult(adUnit, description);
     }
 
     public void clearAdsByPlacement() {
@@ -462,17 +462,17 @@ public abstract class AdCache<AdObjectType extends AdObject> {
         return currentAd;
     }
 
-    public void handleAdObject(AdObjectType adobjecttype) {
+    public void handleAdObject(AdObjectType adObject) {
     }
 
-    public void onAdSelected(RequestParams.Builder requestparams) {
+    public void onAdSelected(RequestParams.Builder requestParams) {
     }
 
     public boolean isDisabled() {
         return isDisabled;
     }
 
-    public final void logUnitResult(AdUnit adUnit, String s) {
+    public final void logUnitResult(AdUnit adUnit, String message) {
         if (adUnit == null) {
             return;
         }
@@ -481,7 +481,7 @@ public abstract class AdCache<AdObjectType extends AdObject> {
             return;
         }
         if (!isBlocked() && !isShown()) {
-            Log.log(getAdType().getDisplayName(), "Network Error", String.format("%s - %s", new Object[]{CommonUtils.statusName(adUnit.getStatus()), s}));
+            Log.log(getAdType().getDisplayName(), "Network Error", String.format("%s - %s", new Object[]{CommonUtils.statusName(adUnit.getStatus()), message}));
         }
     }
 
@@ -489,10 +489,10 @@ public abstract class AdCache<AdObjectType extends AdObject> {
         adUnit.setFinishTime(System.currentTimeMillis());
     }
 
-    public AdObjectType selectAdById(String s) {
-        AdObjectType adobjecttype = getAdByPlacement(s);
-        setCurrentAd(adobjecttype);
-        return adobjecttype;
+    public AdObjectType selectAdById(String placementId) {
+        AdObjectType adObject = getAdByPlacement(placementId);
+        setCurrentAd(adObject);
+        return adObject;
     }
 
     /**
@@ -525,10 +525,10 @@ public abstract class AdCache<AdObjectType extends AdObject> {
         return lastLoadTime == null ? -1L : lastLoadTime;
     }
 
-    public void addActive(AdObjectType adobjecttype) {
+    public void addActive(AdObjectType adObject) {
         // Unlike addReady and addPending, duplicates are not filtered; removeActive removes only
         // one occurrence.
-        activeAds.add(adobjecttype);
+        activeAds.add(adObject);
     }
 
     public void clearCurrentAd() {
@@ -554,8 +554,8 @@ public abstract class AdCache<AdObjectType extends AdObject> {
         return canCache;
     }
 
-    public boolean containsAdPlacement(String str) {
-        return adsByPlacement.containsKey(str);
+    public boolean containsAdPlacement(String placementId) {
+        return adsByPlacement.containsKey(placementId);
     }
 
     public AdObjectType getAdByPlacement(String placementId) {
@@ -564,18 +564,18 @@ public abstract class AdCache<AdObjectType extends AdObject> {
         return placementId != null && containsAdPlacement(placementId) ? adsByPlacement.get(placementId) : getCurrentAd();
     }
 
-    public void markRequestTime(AdObjectType adobjecttype) {
-        if (isValidAd(adobjecttype)) {
-            adobjecttype.getAdUnit().setStartTime(System.currentTimeMillis());
+    public void markRequestTime(AdObjectType adObject) {
+        if (isValidAd(adObject)) {
+            adObject.getAdUnit().setStartTime(System.currentTimeMillis());
         }
     }
 
-    public void setServerData(JSONObject jsonobject) {
-        serverData = jsonobject;
+    public void setServerData(JSONObject data) {
+        serverData = data;
     }
 
-    public void setReset(boolean flag) {
-        isReset = flag;
+    public void setReset(boolean reset) {
+        isReset = reset;
     }
 
     public long getLastSessionTime() {
@@ -586,8 +586,8 @@ public abstract class AdCache<AdObjectType extends AdObject> {
         return cacheEnabled;
     }
 
-    public boolean canLoadPlacement(String str) {
-        return isFromCache() || isPreloading() || containsAdPlacement(str);
+    public boolean canLoadPlacement(String placementId) {
+        return isFromCache() || isPreloading() || containsAdPlacement(placementId);
     }
 
     public Map<String, AdObjectType> getAdsByPlacement() {
@@ -607,8 +607,8 @@ public abstract class AdCache<AdObjectType extends AdObject> {
         markLoadTime(adUnit);
     }
 
-    public void setFromCache(boolean flag) {
-        fromCache = flag;
+    public void setFromCache(boolean fromCache) {
+        this.fromCache = fromCache;
     }
 
     public double getPredictedEcpm() {
@@ -628,15 +628,15 @@ public abstract class AdCache<AdObjectType extends AdObject> {
     }
 
     // Keeps, per placement, the ad with the highest eCPM.
-    public void indexAd(AdObjectType adobjecttype) {
+    public void indexAd(AdObjectType adObject) {
         try {
-            for (int i = 0; i < adobjecttype.getTargetPlacements().size(); i++) {
-                String s = adobjecttype.getTargetPlacements().get(i);
-                AdObject ad = adsByPlacement.get(s);
+            for (int i = 0; i < adObject.getTargetPlacements().size(); i++) {
+                String placement = adObject.getTargetPlacements().get(i);
+                AdObject ad = adsByPlacement.get(placement);
                 // Strict comparison: on equal eCPM the ad indexed first keeps the placement. An
                 // exception leaves the placements indexed so far in place.
-                if (ad == null || adobjecttype.getEcpm() > ad.getEcpm()) {
-                    adsByPlacement.put(s, adobjecttype);
+                if (ad == null || adObject.getEcpm() > ad.getEcpm()) {
+                    adsByPlacement.put(placement, adObject);
                 }
             }
 
@@ -649,51 +649,51 @@ public abstract class AdCache<AdObjectType extends AdObject> {
         return primaryJson;
     }
 
-    public void replaceFirstOffer(JSONObject jsonobject) {
+    public void replaceFirstOffer(JSONObject offer) {
         // Keeps the list size: the last offer is dropped and the new one goes first. An empty list
         // makes remove(-1) throw.
         loadedOffers.remove(loadedOffers.size() - 1);
-        loadedOffers.add(0, jsonobject);
+        loadedOffers.add(0, offer);
     }
 
     public JSONObject getFirstOffer(boolean fromPredicted) {
-        JSONObject jsonobject = null;
+        JSONObject offer = null;
         // With fromPredicted the first cached offer wins; otherwise, or when there is none, the
         // first loaded one.
         if (fromPredicted && cachedOffers != null && cachedOffers.size() > 0) {
-            jsonobject = cachedOffers.get(0);
+            offer = cachedOffers.get(0);
         }
-        if (jsonobject == null && loadedOffers != null && loadedOffers.size() > 0) {
-            jsonobject = loadedOffers.get(0);
+        if (offer == null && loadedOffers != null && loadedOffers.size() > 0) {
+            offer = loadedOffers.get(0);
         }
-        return jsonobject;
+        return offer;
     }
 
-    public void setPrimaryJson(JSONObject jsonobject) {
-        primaryJson = jsonobject;
+    public void setPrimaryJson(JSONObject json) {
+        primaryJson = json;
         // Each non-null call appends again, so setting the same object twice adds it twice.
         if (primaryJson != null) {
-            addLoadedOffer(jsonobject);
+            addLoadedOffer(json);
         }
     }
 
     // Returns true when a placement is missing or its indexed ad fails the price rule (that ad is then dropped).
-    public boolean checkPriceRules(AdObjectType adobjecttype, AdConfig pricerule, AdType adtype) {
+    public boolean checkPriceRules(AdObjectType adObject, AdConfig adConfig, AdType adType) {
         // Also true when the ad's own check is false, when it has no placements, or when an
         // exception is thrown; false only when every placement is indexed and passes the rule.
         boolean result = true;
         try {
-            if (adobjecttype.hasTargetPlacements()) {
+            if (adObject.hasTargetPlacements()) {
                 boolean noPlacements = true;
-                for (int i = 0; i < adobjecttype.getTargetPlacements().size(); i++) {
-                    String s = adobjecttype.getTargetPlacements().get(i);
-                    if (!containsAdPlacement(s)) {
+                for (int i = 0; i < adObject.getTargetPlacements().size(); i++) {
+                    String placement = adObject.getTargetPlacements().get(i);
+                    if (!containsAdPlacement(placement)) {
                         return true;
                     }
-                    AdObject ad = adsByPlacement.get(s);
-                    if (ad != null && !pricerule.isAllowed(Appodeal.context, adtype, ad.getEcpm())) {
+                    AdObject ad = adsByPlacement.get(placement);
+                    if (ad != null && !adConfig.isAllowed(Appodeal.context, adType, ad.getEcpm())) {
                         // Drops every entry whose ad has this id, across all placements, not only
-                        // placement s.
+                        // this placement.
                         removeAdByPlacementId(ad.getId());
                         return true;
                     }
