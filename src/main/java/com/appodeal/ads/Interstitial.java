@@ -99,7 +99,7 @@ public class Interstitial {
         }
 
         @Override
-        public void onLoaded(AdRequestType ad, AdObjectType adObject) {
+        public void onLoaded(AdRequestType request, AdObjectType adObject) {
             notifyLoaded(adObject.isPrecache());
         }
 
@@ -118,7 +118,7 @@ public class Interstitial {
         }
 
         @Override
-        public void onLoadFailed(AdRequestType ad, AdObjectType adObject, LoadingError error) {
+        public void onLoadFailed(AdRequestType request, AdObjectType adObject, LoadingError error) {
             failed = true;
             // The failure is hidden while the counterpart was asked to load, has not failed, and
             // is enabled, because it may still deliver an ad.
@@ -137,7 +137,7 @@ public class Interstitial {
         }
 
         @Override
-        public void onExpired(AdRequestType ad, AdObjectType adObject) {
+        public void onExpired(AdRequestType request, AdObjectType adObject) {
             if (getController().isCacheEnabled()) {
                 markReadyToLoad();
                 getController().loadAdsByContext(Appodeal.context);
@@ -162,7 +162,7 @@ public class Interstitial {
         }
 
         @Override
-        public void onShowFailed(AdRequestType ad, AdObjectType adObject, Object o, LoadingError error) {
+        public void onShowFailed(AdRequestType request, AdObjectType adObject, Object params, LoadingError error) {
             failed = true;
             Log.log("Interstitial", LogConstants.EVENT_NOTIFY_SHOW_FAILED, Log.LogLevel.verbose);
             if (Interstitial.this.callbacks != null) {
@@ -179,7 +179,7 @@ public class Interstitial {
         }
 
         @Override
-        public void onShown(AdRequestType ad, AdObjectType adObject, Object o) {
+        public void onShown(AdRequestType request, AdObjectType adObject, Object params) {
             Log.log("Interstitial", LogConstants.EVENT_NOTIFY_SHOWN, Log.LogLevel.verbose);
             if (Interstitial.this.callbacks != null) {
                 Interstitial.this.callbacks.onInterstitialShown();
@@ -196,9 +196,9 @@ public class Interstitial {
             } else if (Appodeal.isLoaded(counterpart.getController().getAdType().getCode())) {
                 counterpart.notifyLoaded(Appodeal.isPrecache(counterpart.getController().getAdType().getCode()));
             }
-            // The reload after a show is skipped when the ad suppresses it, when the singleton is
-            // not ready to load, or while a request is still running.
-            if (ad != null && !ad.isBlocked() && Interstitial.getInstance().isReadyToLoad()) {
+            // The reload after a show is skipped when the request suppresses it, when the
+            // singleton is not ready to load, or while a request is still running.
+            if (request != null && !request.isBlocked() && Interstitial.getInstance().isReadyToLoad()) {
                 AdCache lastRequest = getController().getLastRequest();
                 if (lastRequest == null || lastRequest.isDone()) {
                     getController().loadAdsByContext(Appodeal.context);
@@ -207,7 +207,7 @@ public class Interstitial {
         }
 
         @Override
-        public void onClosed(AdRequestType ad, AdObjectType adObject) {
+        public void onClosed(AdRequestType request, AdObjectType adObject) {
             Log.log("Interstitial", LogConstants.EVENT_NOTIFY_CLOSED, Log.LogLevel.verbose);
             if (Interstitial.this.callbacks != null) {
                 Interstitial.this.callbacks.onInterstitialClosed();
@@ -244,7 +244,7 @@ public class Interstitial {
         }
 
         @Override
-        public void onClicked(AdRequestType ad, AdObjectType adObject, Object o) {
+        public void onClicked(AdRequestType request, AdObjectType adObject, Object params) {
             Log.log("Interstitial", LogConstants.EVENT_NOTIFY_CLICKED, Log.LogLevel.verbose);
             if (Interstitial.this.callbacks != null) {
                 Interstitial.this.callbacks.onInterstitialClicked();
