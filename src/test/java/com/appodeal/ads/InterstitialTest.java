@@ -20,7 +20,7 @@ import standin.AdServer;
 import standin.Settings;
 
 @RunWith(RobolectricTestRunner.class)
-public class InterstitialJobsTest extends AppodealRun {
+public class InterstitialTest extends AppodealRun {
 
     @Test
     public void loadsShowsAndReloads() throws Exception {
