@@ -207,7 +207,6 @@ public class AdManager {
                     impressions = 1L + (Long) document.getData().get("impressions");
                 }
             } else {
-                "CLICK".equals(event);
                 impressions = 0L;
             }
             Map<String, Object> data = new HashMap<>();

@@ -270,9 +270,8 @@ public abstract class AdCache<AdObjectType extends AdObject> {
     // Loading counts as active for at most two minutes after it started.
     public boolean isLoadingActive() {
         boolean active = true;
-        // 0x1d4c0 is 120000 ms, so a load started at t=0 stops counting at t=120001 even while
-        // isLoading stays true.
-        if (!isLoading || System.currentTimeMillis() - loadStartTime > 0x1d4c0L) {
+        // A load started at t=0 stops counting at t=120001 even while isLoading stays true.
+        if (!isLoading || System.currentTimeMillis() - loadStartTime > 120000L) {
             active = false;
         }
         return active;

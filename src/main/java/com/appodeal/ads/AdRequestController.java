@@ -612,7 +612,7 @@ abstract public class AdRequestController<AdObjectType extends AdObject, AdReque
                                 adNetwork.setLogging(Appodeal.getLogLevel() == Log.LogLevel.verbose);
                                 request.addActive(ad);
                                 runOrPost(request, createWaterfallCallback(request, ad, getRequestCount(request, ad, isPrecache)),
-                                        skipNetworkPrecache || request.canCache() || !ad.isAsync() ? false : true);
+                                        !(skipNetworkPrecache || request.canCache() || !ad.isAsync()));
                                 // The timeout is posted on every dispatch and is not cancelled in
                                 // this class. onLoadError can therefore arrive after onLoaded for
                                 // the same ad.
